@@ -1,0 +1,9 @@
+package com.jalnetro.jalnetro.response;
+
+import com.jalnetro.jalnetro.other.ServerResponse;
+
+/**
+ * User/UpdateUserInfo: the envelope only.
+ */
+public class UpdateUserInfoResponse extends ServerResponse {
+}

@@ -1,0 +1,10 @@
+package dk.danskebank.mobilepay.sdk;
+
+/**
+ * Stand-in for the MobilePay AppSwitch SDK's CaptureType (the SDK is not served by any registry).
+ * Only the constants the app may pass.
+ */
+public enum CaptureType {
+    RESERVE,
+    CAPTURE
+}
