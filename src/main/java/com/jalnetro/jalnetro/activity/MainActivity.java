@@ -143,6 +143,14 @@ public class MainActivity extends AppCompatActivity {
      */
     public void selectFragment(int id) {
         IWaiterApplication application = getIWaiterApplication();
+        if (id == 0 && application.getRestaurantList() == null) {
+            // The update screen (17) continues to the list before any restaurants were loaded:
+            // the worker loads them and routes on.
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.activity_main_container, new WorkerFragment(), WORKER_TAG)
+                    .commitAllowingStateLoss();
+            return;
+        }
         if (isTokenNeeded(id) && Util.isNeedLogin(this)) {
             application.setPreviousFragmentId(mCurrentFragmentId);
             application.setNextFragmentId(id);
