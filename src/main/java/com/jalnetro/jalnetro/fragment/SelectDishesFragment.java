@@ -436,10 +436,12 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
     private void showCloseDialog() {
         if (getApplication().getRestaurantBean().getOpenTime()[mDayOfWeek].isClosed()) {
 
+            // The scan wraps its own copy, so mDayOfWeek still names today for the checks after it.
+            int dayOfWeek = mDayOfWeek;
             int j = 0;
             for (int i = 0; i < 6; i++) {
-                if (mDayOfWeek + i > 6) {
-                    mDayOfWeek = 0;
+                if (dayOfWeek + i > 6) {
+                    dayOfWeek = 0;
                     i = 0;
                 }
                 // After five closed days are counted, the generic closed message is shown instead
@@ -461,9 +463,9 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
                             }, getString(R.string.main_menu_dialog_see_more));
                     break;
                 }
-                if (!getApplication().getRestaurantBean().getOpenTime()[mDayOfWeek + i].isClosed()) {
+                if (!getApplication().getRestaurantBean().getOpenTime()[dayOfWeek + i].isClosed()) {
 
-                    String dayOpen = Util.daysOfWeek().get(mDayOfWeek + i);
+                    String dayOpen = Util.daysOfWeek().get(dayOfWeek + i);
 
                     Util.showDialogWhenRestaurantClosed(null, getActivity().getResources()
                                     .getString(R.string.restaurant_main_menu_fragment_sorry_we_closed,
