@@ -67,12 +67,16 @@ public final class AppTestSupport {
         }
     }
 
-    /** Waits until the screen container shows a fragment of the given class, and returns it. */
+    /**
+     * Waits until the screen container shows a fragment of the given class and no request is under
+     * way (the progress bar is hidden), and returns it.
+     */
     public static <T extends Fragment> T waitForScreen(final MainActivity activity, final Class<T> screen) throws Exception {
         waitFor(screen.getSimpleName(), 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return screen.isInstance(shown(activity)) && shown(activity).getView() != null;
+                return screen.isInstance(shown(activity)) && shown(activity).getView() != null
+                        && activity.findViewById(R.id.activity_main_progress_bar).getVisibility() != View.VISIBLE;
             }
         });
         return screen.cast(shown(activity));

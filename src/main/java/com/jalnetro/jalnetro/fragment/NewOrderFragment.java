@@ -1380,7 +1380,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                 plusBtn.setVisibility(View.VISIBLE);
 
                 float discountPriceCents = (float) Math.round(menuItem.getPriceWithAddonWithoutDiscountCents(orderedAddons)
-                                                    * menuItem.getQuantity() * menuCategory.getDiscount() / 100.0);
+                                                    * menuItem.getQuantityForOrderedAddons(orderedAddons) * menuCategory.getDiscount() / 100.0);
 
                 menuItemDiscount.setText("- " + getApplication().getRestaurantBean().getCurrency() + " " + Util.priceInCentsToString(discountPriceCents));
 
@@ -1415,7 +1415,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                 calculateTotal();
 
                 double discountPriceCents = (double) Math.round(menuItem.getPriceWithAddonWithoutDiscountCents(orderedAddons)
-                                                                * menuItem.getQuantity() * menuCategory.getDiscount() / 100.0);
+                                                                * menuItem.getQuantityForOrderedAddons(orderedAddons) * menuCategory.getDiscount() / 100.0);
 
                 menuItemDiscount.setText("- " + getApplication().getRestaurantBean().getCurrency() + " " + Util.priceInCentsToString(discountPriceCents));
 

@@ -365,11 +365,10 @@ public class IWaiterApplication extends MultiDexApplication {
     }
 
     /**
-     * Charges the stored fee only when either rule holds. Rule one needs the first special offer
-     * to be of type 1 with a minimum above the order total. Rule two needs the subtotal to be
-     * under the free-delivery threshold. Otherwise delivery is free and 0 is returned. Because &&
-     * binds tighter than ||, each rule is judged on its own. Requires a restaurant bean to be set,
-     * since mRestaurantBean is dereferenced unguarded.
+     * Charges the stored fee unless delivery is free, and returns 0 when it is. Delivery is free
+     * when the first special offer is of type 1 and the subtotal reaches its minimum (the rule the
+     * checkout shows as free delivery), or when the subtotal reaches the free-delivery threshold.
+     * Requires a restaurant bean to be set, since mRestaurantBean is dereferenced unguarded.
      */
     public double getDeliveryFee() {
         // Only the first offer in the list is considered. A missing or empty list means no offer,
@@ -380,8 +379,8 @@ public class IWaiterApplication extends MultiDexApplication {
         double subTotalSum = NewOrderFragment.calculateSubTotalSumCents(NewOrderFragment.createOrderedMenu(getRestaurantMenu()));
         // The threshold is scaled by 100 to match the cents subtotal. For example, a free-delivery
         // amount of 150 gives 15000; a subtotal of 12000 is below it, so the fee applies.
-        if ((specialOffer != null && specialOffer.getOfferTypeId() == 1) && (specialOffer.getMinimumAmount() > getTotalOrderSum())
-                || (subTotalSum < (getRestaurantBean().getFreeDeliveryAmount() * 100))) {
+        if (!(specialOffer != null && specialOffer.getOfferTypeId() == 1 && subTotalSum >= specialOffer.getMinimumAmount() * 100)
+                && (subTotalSum < (getRestaurantBean().getFreeDeliveryAmount() * 100))) {
             // Returns whatever was last stored through setDeliveryFee; 0 if it was never set.
             return deliveryFee;
         }

@@ -135,27 +135,26 @@ public class ProfileUtils {
      * @return boolean true if one of values in the preferences was updated or false otherwise
      */
     public static boolean needUpdateData(Context context, String phone, String address, String postcode) {
-        // Keep result
-        boolean result;
-        // Call phones first to assume if changed
+        // Keep result; false while every value is the same
+        boolean result = false;
+        // Each changed value is saved, so the update sends all of them
         if (!getProfilePhone(context).equals(phone)) {
             // One of the values changed so we need to update data in preferences also
             saveProfilePhone(context, phone);
             // Assume result will be true at this point
             result = true;
-        } else if (!getProfileAddress(context).equals(address)) {
+        }
+        if (!getProfileAddress(context).equals(address)) {
             // One of the values changed so we need to update data in preferences also
             saveProfileAddress(context, address);
             // Assume result will be true at this point
             result = true;
-        } else if (!getProfilePostcode(context).equals(postcode)) {
+        }
+        if (!getProfilePostcode(context).equals(postcode)) {
             // One of the values changed so we need to update data in preferences also
             saveProfilePostcode(context, postcode);
             // Assume result will be true at this point
             result = true;
-        } else {
-            // every value the same...
-            result = false;
         }
         // Finally return result
         return result;
