@@ -15,7 +15,7 @@ import java.io.FileOutputStream;
 /**
  * The start: the stub server on 127.0.0.1, MainActivity launched under Robolectric, the start-up
  * requests run; prints the shown screen's title and texts and saves target/start.png.
- * Run with: mvn -q test -Dtest=StartApp
+ * Run with: mvn -q test -Dtest=StartApp -Dtest.redirect=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
