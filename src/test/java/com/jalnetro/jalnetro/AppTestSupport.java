@@ -44,6 +44,15 @@ public final class AppTestSupport {
     /** Launches MainActivity (the manifest's launcher) with the given intent extras, or none. */
     public static MainActivity launch(Intent intent) throws Exception {
         server().reset();
+        // A request thread still running when a test ends must not end the test JVM (as Android's
+        // default handler would): it is reported instead.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                System.err.println("Uncaught in " + thread.getName() + ": " + e);
+                e.printStackTrace();
+            }
+        });
         // On a device the manifest's FacebookInitProvider does this before the app starts.
         FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> controller = intent == null
