@@ -18,10 +18,6 @@ public class OrderBean {
         return orderId;
     }
 
-    public long getRestaurantId() {
-        return restaurantId;
-    }
-
     public long getDate() {
         return date;
     }
@@ -57,10 +53,6 @@ public class OrderBean {
             return qty;
         }
 
-        public double getPrice() {
-            return price;
-        }
-
         public String getTitle() {
             return title;
         }
@@ -77,10 +69,6 @@ public class OrderBean {
 
         public long getId() {
             return id;
-        }
-
-        public double getPrice() {
-            return price;
         }
 
         public String getTitle() {

@@ -103,10 +103,6 @@ public class RestaurantBean {
         return takeAwayTime;
     }
 
-    public int getDeliveryTime() {
-        return deliveryTime;
-    }
-
     public double getDeliveryMinAmount() {
         return deliveryMinAmount;
     }
@@ -264,10 +260,6 @@ public class RestaurantBean {
 
         public String getCode() {
             return code;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 }

@@ -378,7 +378,8 @@ public class IWaiterApplication extends MultiDexApplication {
         // taken from mTotalOrderSum.
         double subTotalSum = NewOrderFragment.calculateSubTotalSumCents(NewOrderFragment.createOrderedMenu(getRestaurantMenu()));
         // The threshold is scaled by 100 to match the cents subtotal. For example, a free-delivery
-        // amount of 150 gives 15000; a subtotal of 12000 is below it, so the fee applies.
+        // amount of 150 gives 15000; a subtotal of 12000 is below it, so the fee applies unless the
+        // offer makes delivery free.
         if (!(specialOffer != null && specialOffer.getOfferTypeId() == 1 && subTotalSum >= specialOffer.getMinimumAmount() * 100)
                 && (subTotalSum < (getRestaurantBean().getFreeDeliveryAmount() * 100))) {
             // Returns whatever was last stored through setDeliveryFee; 0 if it was never set.

@@ -2,9 +2,8 @@ package dk.danskebank.mobilepay.sdk;
 
 /**
  * Stand-in for the MobilePay AppSwitch SDK's CaptureType (the SDK is not served by any registry).
- * Only the constants the app may pass.
+ * Only the constant the app passes.
  */
 public enum CaptureType {
-    RESERVE,
-    CAPTURE
+    RESERVE
 }

@@ -9,15 +9,12 @@ import dk.danskebank.mobilepay.sdk.model.FailureResult;
 import dk.danskebank.mobilepay.sdk.model.Payment;
 import dk.danskebank.mobilepay.sdk.model.SuccessResult;
 
-import java.math.BigDecimal;
-
 /**
  * Stand-in for the MobilePay AppSwitch SDK (1.x API), which no registry serves. It is a billing
  * stand-in that answers unpaid: the MobilePay app counts as not installed until a test calls
  * setInstalledForTest(true). handleResult reads the result a test put into the Intent:
- * RESULT_OK with extras "signature", "orderId", "transactionId" (and optionally a BigDecimal
- * "amountWithdrawn") -> onSuccess; RESULT_CANCELED -> onCancel; any other code -> onFailure with
- * the extra "errorMessage".
+ * RESULT_OK with extras "signature", "orderId", "transactionId" -> onSuccess; RESULT_CANCELED ->
+ * onCancel; any other code -> onFailure with the extra "errorMessage".
  */
 public class MobilePay {
 
@@ -27,7 +24,6 @@ public class MobilePay {
     public static final String EXTRA_SIGNATURE = "signature";
     public static final String EXTRA_ORDER_ID = "orderId";
     public static final String EXTRA_TRANSACTION_ID = "transactionId";
-    public static final String EXTRA_AMOUNT_WITHDRAWN = "amountWithdrawn";
     public static final String EXTRA_ERROR_MESSAGE = "errorMessage";
     public static final String EXTRA_PRODUCT_PRICE = "productPrice";
 
@@ -94,11 +90,9 @@ public class MobilePay {
             callback.onCancel();
         } else if (resultCode == Activity.RESULT_OK && data != null) {
             callback.onSuccess(new SuccessResult(data.getStringExtra(EXTRA_SIGNATURE),
-                    data.getStringExtra(EXTRA_ORDER_ID), data.getStringExtra(EXTRA_TRANSACTION_ID),
-                    (BigDecimal) data.getSerializableExtra(EXTRA_AMOUNT_WITHDRAWN)));
+                    data.getStringExtra(EXTRA_ORDER_ID), data.getStringExtra(EXTRA_TRANSACTION_ID), null));
         } else {
-            callback.onFailure(new FailureResult(data == null ? null : data.getStringExtra(EXTRA_ERROR_MESSAGE),
-                    data == null ? null : data.getStringExtra(EXTRA_ORDER_ID)));
+            callback.onFailure(new FailureResult(data == null ? null : data.getStringExtra(EXTRA_ERROR_MESSAGE)));
         }
     }
 }

@@ -6,18 +6,12 @@ package dk.danskebank.mobilepay.sdk.model;
 public class FailureResult {
 
     private final String errorMessage;
-    private final String orderId;
 
-    public FailureResult(String errorMessage, String orderId) {
+    public FailureResult(String errorMessage) {
         this.errorMessage = errorMessage;
-        this.orderId = orderId;
     }
 
     public String getErrorMessage() {
         return errorMessage;
-    }
-
-    public String getOrderId() {
-        return orderId;
     }
 }

@@ -20,16 +20,8 @@ public class Payment {
         this.productPrice = productPrice;
     }
 
-    public String getProductName() {
-        return productName;
-    }
-
     public void setProductName(String productName) {
         this.productName = productName;
-    }
-
-    public String getReceiptMessage() {
-        return receiptMessage;
     }
 
     public void setReceiptMessage(String receiptMessage) {

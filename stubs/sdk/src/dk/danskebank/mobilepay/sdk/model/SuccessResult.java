@@ -30,8 +30,4 @@ public class SuccessResult {
     public String getTransactionId() {
         return transactionId;
     }
-
-    public BigDecimal getAmountWithdrawn() {
-        return amountWithdrawn;
-    }
 }
