@@ -75,14 +75,7 @@ public class CategoriesListAdapter extends RecyclerView.Adapter<CategoriesListAd
                     return;
                 }
                 MenuItemBean menuItem = mItems.get(position);
-                // One unit of the most recently listed add-on combination is removed.
-                List<MenuAddonBean.MenuAddonItem> lastAddons = null;
-                for (List<MenuAddonBean.MenuAddonItem> addons : menuItem.getOrderedAddonsSet()) {
-                    lastAddons = addons;
-                }
-                if (lastAddons != null) {
-                    menuItem.decreaseItemQuantity(lastAddons);
-                }
+                removeLastCombination(menuItem);
                 showQuantity(holder, menuItem);
                 updateBasket();
             }
@@ -182,6 +175,17 @@ public class CategoriesListAdapter extends RecyclerView.Adapter<CategoriesListAd
         // A menu row stands for the item over all its add-on combinations.
         AdapterTools.showMinusAndQuantity(menuItem, holder.minusBtn, holder.quantity, mHost.getOrderedIds(),
                 new ArrayList<MenuAddonBean.MenuAddonItem>(), true);
+    }
+
+    /** One unit of the most recently listed add-on combination is removed. */
+    static void removeLastCombination(MenuItemBean menuItem) {
+        List<MenuAddonBean.MenuAddonItem> lastAddons = null;
+        for (List<MenuAddonBean.MenuAddonItem> addons : menuItem.getOrderedAddonsSet()) {
+            lastAddons = addons;
+        }
+        if (lastAddons != null) {
+            menuItem.decreaseItemQuantity(lastAddons);
+        }
     }
 
     private void updateBasket() {

@@ -1,33 +1,27 @@
 package com.jalnetro.jalnetro.adapters;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.beans.MenuAddonBean;
 import com.jalnetro.jalnetro.beans.MenuCategoryBean;
 import com.jalnetro.jalnetro.beans.MenuItemBean;
 import com.jalnetro.jalnetro.fragment.NewOrderFragment;
 import com.jalnetro.jalnetro.other.AdapterTools;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
-import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.Util;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The favourite dishes by category, with +/- buttons. The quantities are changed on the matching
  * item of the restaurant menu (the cart reads that menu); without a menu, on the favourite itself.
  */
-public class MyFavouritesListAdapter extends RecyclerView.Adapter<MyFavouritesListAdapter.ViewHolder> {
+public class MyFavouritesListAdapter extends RecyclerView.Adapter<CategoriesListAdapter.ViewHolder> {
 
     public interface OnDishOrderedListener {
         void onIfAtLeastOneDishOrdered(ArrayList<MenuCategoryBean> orderedList);
@@ -73,8 +67,8 @@ public class MyFavouritesListAdapter extends RecyclerView.Adapter<MyFavouritesLi
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final ViewHolder holder = new ViewHolder(LayoutInflater.from(mContext).inflate(mLayout, parent, false));
+    public CategoriesListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        final CategoriesListAdapter.ViewHolder holder = new CategoriesListAdapter.ViewHolder(LayoutInflater.from(mContext).inflate(mLayout, parent, false));
         holder.plusBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,14 +90,7 @@ public class MyFavouritesListAdapter extends RecyclerView.Adapter<MyFavouritesLi
                     return;
                 }
                 MenuItemBean menuItem = mRows.get(position).ordered;
-                // One unit of the most recently listed add-on combination is removed.
-                List<MenuAddonBean.MenuAddonItem> lastAddons = null;
-                for (List<MenuAddonBean.MenuAddonItem> addons : menuItem.getOrderedAddonsSet()) {
-                    lastAddons = addons;
-                }
-                if (lastAddons != null) {
-                    menuItem.decreaseItemQuantity(lastAddons);
-                }
+                CategoriesListAdapter.removeLastCombination(menuItem);
                 showQuantity(holder, menuItem);
                 checkOrderedItems();
             }
@@ -112,7 +99,7 @@ public class MyFavouritesListAdapter extends RecyclerView.Adapter<MyFavouritesLi
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
+    public void onBindViewHolder(CategoriesListAdapter.ViewHolder holder, int position) {
         Row row = mRows.get(position);
         if (row.isFirstOfCategory) {
             holder.header.setVisibility(View.VISIBLE);
@@ -139,7 +126,7 @@ public class MyFavouritesListAdapter extends RecyclerView.Adapter<MyFavouritesLi
         return mRows.size();
     }
 
-    private void showQuantity(ViewHolder holder, MenuItemBean menuItem) {
+    private void showQuantity(CategoriesListAdapter.ViewHolder holder, MenuItemBean menuItem) {
         AdapterTools.showMinusAndQuantity(menuItem, holder.minusBtn, holder.quantity,
                 IWaiterApplication.getInstance().getOrderedIds(), new ArrayList<MenuAddonBean.MenuAddonItem>(), true);
     }
@@ -168,35 +155,6 @@ public class MyFavouritesListAdapter extends RecyclerView.Adapter<MyFavouritesLi
             this.favourite = favourite;
             this.ordered = ordered;
             this.isFirstOfCategory = isFirstOfCategory;
-        }
-    }
-
-    class ViewHolder extends RecyclerView.ViewHolder {
-        View separator;
-        TextView header;
-        TextView title;
-        TextView description;
-        TextView price;
-        ImageView plusBtn;
-        ImageView minusBtn;
-        TextView quantity;
-
-        ViewHolder(View v) {
-            super(v);
-            separator = v.findViewById(R.id.grey_separator);
-            header = (TextView) v.findViewById(R.id.menu_category_header_tv);
-            title = (TextView) v.findViewById(R.id.menu_item_tv);
-            description = (TextView) v.findViewById(R.id.menu_item_description_tv);
-            price = (TextView) v.findViewById(R.id.menu_item_price_tv);
-            plusBtn = (ImageView) v.findViewById(R.id.menu_item_plus_btn);
-            minusBtn = (ImageView) v.findViewById(R.id.menu_item_minus_btn);
-            quantity = (TextView) v.findViewById(R.id.menu_item_quantity_tv);
-            IWaiterFonts fonts = IWaiterFonts.get(v.getContext());
-            header.setTypeface(fonts.getDaxCompactBold());
-            title.setTypeface(fonts.getDaxCompactMedium(), Typeface.BOLD);
-            description.setTypeface(fonts.getDaxCompactMedium());
-            price.setTypeface(fonts.getDaxCompactMedium());
-            quantity.setTypeface(fonts.getDaxCompactMedium());
         }
     }
 }
