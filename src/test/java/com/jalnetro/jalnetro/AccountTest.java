@@ -12,15 +12,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.FacebookActivity;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.widget.LoginButton;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.fragment.AddCreditCardFragment;
+import com.jalnetro.jalnetro.fragment.DeliveryTakeawayFragment;
 import com.jalnetro.jalnetro.fragment.DeliveryAreasFragment;
 import com.jalnetro.jalnetro.fragment.MyFavouritesFragment;
 import com.jalnetro.jalnetro.fragment.MyOrdersFragment;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +84,33 @@ public class AccountTest {
         assertEquals("ben@example.com", ProfileUtils.getProfileEmail(activity));
         assertEquals("Ben Hansen", ProfileUtils.getProfileName(activity));
         assertFalse(Util.isNeedLogin(activity));
+    }
+
+    /** J18: "Continue with Facebook" starts FacebookActivity; cancelled there, the login screen stays. */
+    @Test
+    public void facebookLoginCancelledKeepsTheLoginScreen() throws Exception {
+        MainActivity activity = openMenu();
+        activity.getDrawer().setSelection(3, true);
+        UserLoginFragment login = AppTestSupport.waitForScreen(activity, UserLoginFragment.class);
+        login.getView().findViewById(R.id.authButton).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), started.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppTestSupport.shown(activity) == login);
+        assertEquals("null", ProfileUtils.getProfileIWaiterToken(activity));
+    }
+
+    /** J18: the sign-up note's links open the terms and the privacy policy as given. */
+    @Test
+    public void signUpNoteLinksOpenTheirAddresses() throws Exception {
+        MainActivity activity = openMenu();
+        activity.getDrawer().setSelection(3, true);
+        View v = AppTestSupport.waitForScreen(activity, UserLoginFragment.class).getView();
+        URLSpan[] links = ((TextView) v.findViewById(R.id.user_login_fragment_by_creating_account)).getUrls();
+        assertEquals(2, links.length);
+        assertEquals("http://ordering-app.example/terms-and-conditions", links[0].getURL());
+        assertEquals("http://ordering-app.example/privacy", links[1].getURL());
     }
 
     /** J19: orders newest first (by id, whatever the server's order); reorder -> cart, missing dish / add-on named. */
@@ -153,6 +184,27 @@ public class AccountTest {
         texts = AppTestSupport.texts(cart.getView());
         assertTrue(texts.toString(), texts.contains("Margherita") && texts.contains("DKK 158.00"));
         assertFalse(texts.contains("Cola 0.5 l"));
+    }
+
+    /** J20: favourites' place order opens the cart in overview mode: continue -> 18, back -> favourites. */
+    @Test
+    public void favouritesPlaceOrderOpensTheCartOverview() throws Exception {
+        MainActivity activity = openMenu();
+        addOrder(1001, 2, "{id:101,qty:3,price:79,title:'Margherita',addons:[]}");
+        activity.getDrawer().setSelection(4, true);
+        logIn(activity, null, ANNA, "anna1234");
+        MyFavouritesFragment favourites = AppTestSupport.waitForScreen(activity, MyFavouritesFragment.class);
+        RecyclerView list = (RecyclerView) favourites.getView().findViewById(R.id.my_favourites_list_view);
+        AppTestSupport.waitFor("a favourite", 20000, () -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.menu_item_plus_btn).performClick();
+        favourites.getView().findViewById(R.id.my_favourites_place_order).performClick();
+        NewOrderFragment cart = AppTestSupport.waitForScreen(activity, NewOrderFragment.class);
+        cart.getView().findViewById(R.id.new_order_pay_bill_btn).performClick();
+        AppTestSupport.waitForScreen(activity, DeliveryTakeawayFragment.class);
+        activity.onBackPressed();
+        AppTestSupport.waitForScreen(activity, NewOrderFragment.class);
+        activity.onBackPressed();
+        AppTestSupport.waitForScreen(activity, MyFavouritesFragment.class);
     }
 
     /** J21: fields from the stored profile, postcode through 21, phone length 4-15, save -> stub + profile. */

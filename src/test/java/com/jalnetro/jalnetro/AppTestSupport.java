@@ -19,7 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 /**
@@ -89,6 +92,18 @@ public final class AppTestSupport {
             }
         });
         return screen.cast(shown(activity));
+    }
+
+    /** Sets the local clock to this week's day (Calendar.MONDAY ...) at the time given. */
+    public static void localTime(int day, int hour, int minute) {
+        long now = System.currentTimeMillis();
+        Calendar target = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        target.setTimeInMillis(now);
+        target.set(Calendar.DAY_OF_WEEK, day);
+        target.set(Calendar.HOUR_OF_DAY, hour);
+        target.set(Calendar.MINUTE, minute);
+        target.set(Calendar.SECOND, 0);
+        TimeZone.setDefault(new SimpleTimeZone((int) (target.getTimeInMillis() - now), "Local"));
     }
 
     public static Fragment shown(MainActivity activity) {

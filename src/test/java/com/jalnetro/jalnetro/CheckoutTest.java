@@ -31,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
@@ -90,6 +89,17 @@ public class CheckoutTest {
         assertEquals("Your basket is empty. Add something from the menu.", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         on(SelectDishesFragment.class);
+    }
+
+    /** J6: each cart row shows its quantity as the cart opens. */
+    @Test
+    public void cartRowsShowTheirQuantity() throws Exception {
+        SelectDishesFragment menu = openMenu(NORREBRO);
+        add(menu, "Cola 0.5 l");
+        add(menu, "Cola 0.5 l");
+        View quantity = cartRow(openCart(menu), "Cola 0.5 l").findViewById(R.id.menu_item_quantity_tv);
+        assertEquals(View.VISIBLE, quantity.getVisibility());
+        assertEquals("2x", ((TextView) quantity).getText().toString());
     }
 
     @Test
@@ -400,14 +410,7 @@ public class CheckoutTest {
 
     /** Sets the local clock to this week's Wednesday at the time given. */
     private static void localTime(int hour, int minute) {
-        long now = System.currentTimeMillis();
-        Calendar target = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        target.setTimeInMillis(now);
-        target.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
-        target.set(Calendar.HOUR_OF_DAY, hour);
-        target.set(Calendar.MINUTE, minute);
-        target.set(Calendar.SECOND, 0);
-        TimeZone.setDefault(new SimpleTimeZone((int) (target.getTimeInMillis() - now), "Wednesday"));
+        AppTestSupport.localTime(Calendar.WEDNESDAY, hour, minute);
     }
 
     private static int minuteOfDay() {

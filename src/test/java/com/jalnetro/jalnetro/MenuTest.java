@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import com.jalnetro.jalnetro.fragment.SelectRestaurantFragment;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.Util;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,12 +47,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /** J3 restaurant list, J4 menu, J5 restaurant info, driven from MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private static final String ALL_DAY = "{\"closed\":false,\"from\":\"00:00\",\"to\":\"00:00\"}";
     private static final String CLOSED = "{\"closed\":true,\"from\":\"00:00\",\"to\":\"00:00\"}";
+    private static final String DAY = "{\"closed\":false,\"from\":\"10:00\",\"to\":\"22:00\"}";
+    private static final String LATE = "{\"closed\":false,\"from\":\"18:00\",\"to\":\"02:00\"}";
+    private final TimeZone savedZone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(savedZone);
+    }
 
     @Test
     public void restaurantListSortedByDistanceOffersNearestAndOpensMenu() throws Exception {
@@ -167,6 +178,22 @@ public class MenuTest {
     }
 
     @Test
+    public void addonTicksSurviveAPriceLevelChange() throws Exception {
+        MainActivity activity = AppTestSupport.launch(null);
+        View v = openMenu(activity, "Jalnetro Nørrebro", week(ALL_DAY, ALL_DAY, ALL_DAY)).getView();
+        RecyclerView addons = (RecyclerView) v.findViewById(R.id.menu_addons_lv);
+        row((RecyclerView) v.findViewById(R.id.menu_categories_lv), "Margherita").findViewById(R.id.menu_item_plus_btn).performClick();
+        idle();
+        row(addons, "Extra cheese").findViewById(R.id.addon_item_check_box).performClick();
+        row(addons, "Large").findViewById(R.id.addon_item_radio_btn).performClick();
+        idle();
+        assertTrue(((CheckBox) row(addons, "Extra cheese").findViewById(R.id.addon_item_check_box)).isChecked());
+        v.findViewById(R.id.menu_add_addons_btn).performClick();
+        idle();
+        assertEquals("DKK 121.00", text(v, R.id.select_dishes_total_price)); // 109 + 12
+    }
+
+    @Test
     public void percentOfferBannerShowsAmountMissingUntilMinimumReached() throws Exception {
         // Camden's first offer: 15 % off from GBP 30.
         MainActivity activity = AppTestSupport.launch(null);
@@ -226,6 +253,28 @@ public class MenuTest {
                 shadowOf(hours).getMessage().toString());
         click(hours, DialogInterface.BUTTON_NEGATIVE);
         waitForScreen(activity, RestaurantInfoFragment.class);
+    }
+
+    /** At Monday 01:00 Sunday's hours (to 02:00) still run: no dialog for Monday's hours. */
+    @Test
+    public void mondayNightIsInsideSundaysLateHours() throws Exception {
+        AppTestSupport.localTime(Calendar.MONDAY, 1, 0);
+        MainActivity activity = AppTestSupport.launch(null);
+        openMenu(activity, "Jalnetro Nørrebro", new String[]{DAY, DAY, DAY, DAY, DAY, DAY, LATE});
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** A visit inside the previous day's late hours leaves the next visit's closed dialog. */
+    @Test
+    public void lateHoursVisitDoesNotSilenceTheNextVisit() throws Exception {
+        AppTestSupport.localTime(Calendar.TUESDAY, 1, 0);
+        MainActivity activity = AppTestSupport.launch(null);
+        openMenu(activity, "Jalnetro Nørrebro", new String[]{LATE, DAY, DAY, DAY, DAY, DAY, DAY});
+        activity.onBackPressed();
+        AppTestSupport.localTime(Calendar.TUESDAY, 12, 0);
+        openMenu(activity, "Jalnetro Nørrebro", new String[]{LATE, CLOSED, DAY, DAY, DAY, DAY, DAY});
+        assertEquals("Sorry, we are closed today. We open again on " + Util.daysOfWeek().get(2) + ".",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

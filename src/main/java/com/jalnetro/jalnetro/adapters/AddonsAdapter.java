@@ -21,8 +21,8 @@ import java.util.List;
 /**
  * The add-on panel of one menu item: each group's title followed by its add-ons. A price-level
  * group is a single choice whose item at index pricePosition is selected; picking another one is
- * reported to the feedback, which rebuilds the panel with that position. Other add-ons are check
- * boxes.
+ * reported to the feedback, which rebuilds the panel with that position from getAddons(), ticks
+ * kept. Other add-ons are check boxes.
  */
 public class AddonsAdapter extends RecyclerView.Adapter<AddonsAdapter.ViewHolder> {
 
@@ -48,13 +48,22 @@ public class AddonsAdapter extends RecyclerView.Adapter<AddonsAdapter.ViewHolder
             mRows.add(new Row(group, null, -1));
             List<MenuAddonBean.MenuAddonItem> items = group.getMenuAddonItems();
             for (int i = 0; i < items.size(); i++) {
-                mRows.add(new Row(group, items.get(i), i));
+                Row row = new Row(group, items.get(i), i);
+                row.checked = addons instanceof TickedAddons && ((TickedAddons) addons).ticked.contains(row.item);
+                mRows.add(row);
             }
         }
     }
 
+    /** The groups, handed to the panel that a price-level change rebuilds, with this panel's ticks. */
     public List<MenuAddonBean> getAddons() {
-        return mAddons;
+        TickedAddons addons = new TickedAddons(mAddons);
+        for (Row row : mRows) {
+            if (row.checked) {
+                addons.ticked.add(row.item);
+            }
+        }
+        return addons;
     }
 
     /**
@@ -135,6 +144,14 @@ public class AddonsAdapter extends RecyclerView.Adapter<AddonsAdapter.ViewHolder
     @Override
     public int getItemCount() {
         return mRows.size();
+    }
+
+    private static class TickedAddons extends ArrayList<MenuAddonBean> {
+        final List<MenuAddonBean.MenuAddonItem> ticked = new ArrayList<>();
+
+        TickedAddons(List<MenuAddonBean> addons) {
+            super(addons);
+        }
     }
 
     private static class Row {

@@ -60,6 +60,7 @@ public class MyFavouritesFragment extends BaseFragment implements OnFragmentRece
                     // The flag is set before switching so it is already in place when fragment 5
                     // is selected.
                     getApplication().setMyFavouritesDishesSelected(true);
+                    getApplication().setNeedShowOverviewScreen(true);
                     getMainActivity().selectFragment(5);
                 }
             });

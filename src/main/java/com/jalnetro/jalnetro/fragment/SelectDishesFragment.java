@@ -504,10 +504,10 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
     }
 
     private void checkPrevDay() {
-        // On Monday (index 0) the index is held at 0 rather than going negative.
+        // On Monday (index 0) the previous day wraps to Sunday (index 6).
         int prevDayIndex = mDayOfWeek - 1;
         if (prevDayIndex < 0) {
-            prevDayIndex = 0;
+            prevDayIndex = 6;
         }
 
         int yesterdayOpenHourToMillis = getApplication().getRestaurantBean().getDateByTimeAndType(TODAY_TYPE, false, prevDayIndex);
@@ -516,7 +516,8 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
         // A closing time past 24 hours means the previous day's hours run beyond midnight. For
         // example, closing at 26:00 is 93,600,000 ms; at 01:00 (3,600,000 ms) that is below
         // 93,600,000 - 86,400,000 = 7,200,000, so the flag is set and the opening pop-ups are
-        // skipped.
+        // skipped. Otherwise it is cleared, as the fragment is reused for every visit.
+        mNeedCheckPrevDay = false;
         if (yesterdayOpenHourToMillis > 24 * 60 * 60 * 1000
                 && currentTimeMillis < (yesterdayOpenHourToMillis - 24 * 60 * 60 * 1000)) {
             mNeedCheckPrevDay = true;

@@ -44,6 +44,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -264,8 +265,15 @@ public class UserLoginFragment extends BaseFragment implements
 
         byCreatingAccountTextView.setText(getString(R.string.user_login_by_creating_account, termsAndConditions, privacyPolicy));
 
-        Linkify.addLinks(byCreatingAccountTextView, Pattern.compile(termsAndConditions), "http://ordering-app.example/terms-and-conditions");
-        Linkify.addLinks(byCreatingAccountTextView, Pattern.compile(privacyPolicy), "http://ordering-app.example/privacy");
+        // Each link opens the address as given, without the matched words appended.
+        Linkify.TransformFilter addressOnly = new Linkify.TransformFilter() {
+            @Override
+            public String transformUrl(Matcher match, String url) {
+                return "";
+            }
+        };
+        Linkify.addLinks(byCreatingAccountTextView, Pattern.compile(termsAndConditions), "http://ordering-app.example/terms-and-conditions", null, addressOnly);
+        Linkify.addLinks(byCreatingAccountTextView, Pattern.compile(privacyPolicy), "http://ordering-app.example/privacy", null, addressOnly);
     }
 
     private void doUserLogin(String email, String password, String fbFirstName, String fbLastName) {
