@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
  */
 public final class AppTestSupport {
     private static StubServer server;
+    private static ActivityController<MainActivity> controller;
 
     private AppTestSupport() {
     }
@@ -58,10 +59,15 @@ public final class AppTestSupport {
         });
         // On a device the manifest's FacebookInitProvider does this before the app starts.
         FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-        ActivityController<MainActivity> controller = intent == null
+        controller = intent == null
                 ? Robolectric.buildActivity(MainActivity.class)
                 : Robolectric.buildActivity(MainActivity.class, intent);
         return controller.setup().get();
+    }
+
+    /** The lifecycle of the activity that launch() started (to pause it, as another screen on top does). */
+    public static ActivityController<MainActivity> controller() {
+        return controller;
     }
 
     /** Runs the main looper until the condition holds, failing after timeoutMs. */

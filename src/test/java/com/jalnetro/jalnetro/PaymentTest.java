@@ -139,6 +139,9 @@ public class PaymentTest {
         assertEquals("Your card has been added", ShadowToast.getTextOfLatestToast());
         assertEquals("**** **** **** 4444", text(cvv.getView(), R.id.cvv_card_number));
         assertEquals("master-card", ((IWaiterApplication) activity.getApplication()).getMethod().getSubtype());
+        for (ShadowLog.LogItem sent : ShadowLog.getLogsForTag("Request")) {
+            assertFalse("the full card number goes to the gateway alone", sent.msg.contains("5555555555554444"));
+        }
     }
 
     /** J14 (saved card: same brand -> CVV, other brand -> add card) and J15 (saved card shown, remove). */
@@ -227,6 +230,29 @@ public class PaymentTest {
         assertTrue(server().getOrders("cvverr@example.com").isEmpty());
     }
 
+    /** J16: the CVV survives the pause and resume that the 3-D Secure screen causes, and pays the order. */
+    @Test
+    public void cvvIsKeptWhileThreeDSecureCoversTheScreen() throws Exception {
+        String[] colas = new String[21];
+        java.util.Arrays.fill(colas, "Cola 0.5 l");
+        toCvvWithVisa("covered@example.com", colas);
+        enterCvv("123");
+        AppTestSupport.controller().pause().resume();
+        waitForScreen(activity, ThankYouForOrderFragment.class);
+        assertEquals(1, server().getOrders("covered@example.com").size());
+    }
+
+    /** J14: with no payment methods offered and none chosen, a saved card leads to the card screen. */
+    @Test
+    public void savedCardWithoutOfferedMethodsOpensTheCardScreen() throws Exception {
+        toCvvWithVisa("nomethods@example.com", "Cola 0.5 l");
+        IWaiterApplication app = (IWaiterApplication) activity.getApplication();
+        app.getPaymentMethods().clear(); // as a fee answer without methods leaves them
+        app.setMethod(null); // as an order leaves it
+        activity.selectFragment(15);
+        waitForScreen(activity, AddCreditCardFragment.class);
+    }
+
     /** J16: above the stub's 3-D Secure amount (500) the server answers 4010; the verification's nonce pays. */
     @Test
     public void bigCardOrderIsPaidAfterThreeDSecure() throws Exception {
@@ -253,12 +279,17 @@ public class PaymentTest {
         waitForScreen(activity, SelectDishesFragment.class);
     }
 
-    /** J17: no phone -> the prompt leads to the profile; "show my orders" opens them. */
+    /** J17: no phone -> the prompt (OK keeps the countdown) leads to the profile; "show my orders" opens them. */
     @Test
     public void thanksAsksForAPhoneAndShowsMyOrders() throws Exception {
         launch("nophone@example.com");
         toMenu();
         activity.setCountDownEnabled(true); // as a created order leaves it
+        activity.selectFragment(13);
+        waitForScreen(activity, ThankYouForOrderFragment.class);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        waitForScreen(activity, SelectDishesFragment.class);
         activity.selectFragment(13);
         waitForScreen(activity, ThankYouForOrderFragment.class);
         assertTrue(showingDialog());

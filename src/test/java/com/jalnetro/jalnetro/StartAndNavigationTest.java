@@ -50,6 +50,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** J1 start-up, J2 update screen, J24 navigation (drawer, order-now button, back, progress, no connection). */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,32 @@ public class StartAndNavigationTest {
             server().stop();
             serveOn(port, null);
         }
+    }
+
+    @Test
+    public void closingWhileTheRestaurantsLoadDropsTheirAnswer() throws Exception {
+        server().reset();
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        ((IWaiterApplication) RuntimeEnvironment.getApplication()).setNeedMakeUpdateRequest(false); // checked earlier
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            synchronized (server()) { // the stub answers once the screen is gone
+                Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            }
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+    }
+
+    @Test
+    public void failedVersionCheckStillLoadsTheRestaurants() throws Exception {
+        MainActivity activity = launchWithVersions("unknown", "unknown"); // the stub's check answers an error
+        waitForScreen(activity, SelectRestaurantFragment.class);
+        assertTrue("the next start checks the version again", app(activity).isNeedMakeUpdateRequest());
     }
 
     // ---- J2 ----

@@ -51,6 +51,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 public class AddCreditCardFragment extends BaseFragment implements
@@ -68,6 +69,7 @@ public class AddCreditCardFragment extends BaseFragment implements
     private FrameLayout scanMyCardLayout;
 
     private BraintreeFragment braintreeFragment;
+    private Subscription mClientTokenSubscription;
 
     private boolean mCreditCardScanned = false;
 
@@ -123,6 +125,15 @@ public class AddCreditCardFragment extends BaseFragment implements
         // Detaching here means a nonce or error arriving after the fragment stops is not delivered
         // to it. A new BraintreeFragment is built for each add attempt.
         removeBraintreeListeners();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A token answer arriving after the screen is gone is dropped.
+        if (mClientTokenSubscription != null) {
+            mClientTokenSubscription.unsubscribe();
+        }
     }
 
     @Override
@@ -309,7 +320,7 @@ public class AddCreditCardFragment extends BaseFragment implements
             Toast.makeText(getActivity(),
                     getString(R.string.credit_card_remove_successfully_removed), Toast.LENGTH_LONG)
                         .show();
-            // An empty stored value is what the later card checks read after a removal.
+            // ProfileUtils stores an empty value as "null", which the later card checks read as no card.
             ProfileUtils.saveCreditCardToPreferences(getActivity(), "");
             checkIfCardAlreadyAdded();
         } else {
@@ -446,7 +457,7 @@ public class AddCreditCardFragment extends BaseFragment implements
 
     private void getBraintreeClientToken() {
         getMainActivity().showProgressBar();
-        NetworkService.getInstance(getApplication())
+        mClientTokenSubscription = NetworkService.getInstance(getApplication())
                 .getBraintreeClientToken(getRestaurantId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<BraintreeClientToken>() {
@@ -476,7 +487,9 @@ public class AddCreditCardFragment extends BaseFragment implements
      */
     private void onClientTokenReceived(String clientToken) {
         setBraintreeFragment(clientToken);
-        tokenize();
+        if (braintreeFragment != null) {
+            tokenize();
+        }
     }
 
     private void setBraintreeFragment(String clientToken) {
@@ -487,6 +500,8 @@ public class AddCreditCardFragment extends BaseFragment implements
              braintreeFragment.addListener(this);
          } catch (InvalidArgumentException e) {
              e.printStackTrace();
+             removeBraintreeListeners();
+             onError(e);
          }
     }
 
@@ -570,7 +585,9 @@ public class AddCreditCardFragment extends BaseFragment implements
     private void sendAddCreditCardRequest(String nonce) {
         // LinkedHashMap keeps the parameters in insertion order when the request is built.
         Map<String,Object> params = new LinkedHashMap<>();
-        params.put("number", getNewCreditCard());
+        // The card itself reaches the server through the nonce; only its last four digits are sent.
+        String card = getNewCreditCard();
+        params.put("number", card.substring(card.length() - 4));
         params.put("expDate", getExpirationDate());
         params.put("paymentMethodNonce", nonce);
 

@@ -40,6 +40,7 @@ import com.jalnetro.jalnetro.other.Util;
 import com.jalnetro.jalnetro.response.CreateOrderResponse;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -55,6 +56,10 @@ public class CvvNumberFragment extends BaseFragment implements OnBackButtonPress
     private EditText mCvvNumEt;
     private BraintreeFragment braintreeFragment;
     private String clientToken;
+    // The code the payment was started with: the field is cleared when the screen pauses and
+    // resumes, as it does around the 3-D Secure screen.
+    private String mCvv;
+    private Subscription mClientTokenSubscription;
     private final static String TAG = "CvvNumberFragment";
 
     /**
@@ -147,6 +152,7 @@ public class CvvNumberFragment extends BaseFragment implements OnBackButtonPress
         // tokenize the CVV, then send the order. Exactly 3 characters are required, so a
         // 4-character code gets the enter-CVV toast.
         if (getCvv().length() == 3 && paymentMethod != null) {
+            mCvv = getCvv();
             getBraintreeClientToken();
         } else if (getCvv().length() != 3) {
             Toast.makeText(getActivity(), getString(R.string.cvv_enter_cvv), Toast.LENGTH_LONG).show();
@@ -160,7 +166,7 @@ public class CvvNumberFragment extends BaseFragment implements OnBackButtonPress
         // onPaymentMethodNonceCreated, and failures arrive in onError, through the listener added
         // in setBraintreeFragment.
         Card.tokenize(braintreeFragment, new CardBuilder()
-                .cvv(getCvv())
+                .cvv(mCvv)
                 .validate(false));
     }
 
@@ -188,9 +194,12 @@ public class CvvNumberFragment extends BaseFragment implements OnBackButtonPress
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The listener is detached so Braintree callbacks cannot reach this fragment after it is
-        // destroyed.
+        // The listener is detached and the token request dropped, so their callbacks cannot reach
+        // this fragment after it is destroyed.
         removeBraintreeListeners();
+        if (mClientTokenSubscription != null) {
+            mClientTokenSubscription.unsubscribe();
+        }
     }
 
     @Override
@@ -278,7 +287,7 @@ public class CvvNumberFragment extends BaseFragment implements OnBackButtonPress
 
     private void sendNewOrderRequest(String paymentMethodNonce, boolean is3ds) {
         SelectPaymentMethodFragment.sendNewOrderRequest(getActivity(), this,
-                new CreditCardOrder(getCvv(), getApplication().getPaymentMethodToken(), paymentMethodNonce, is3ds),
+                new CreditCardOrder(mCvv, getApplication().getPaymentMethodToken(), paymentMethodNonce, is3ds),
                 getApplication(),
                 getApplication().getMethod(),
                 null);
@@ -307,7 +316,7 @@ public class CvvNumberFragment extends BaseFragment implements OnBackButtonPress
         getMainActivity().showProgressBar();
         // Results are delivered on the main thread because every callback touches views or shows
         // toasts.
-        NetworkService.getInstance(getApplication()).getBraintreeClientToken(getRestaurantId())
+        mClientTokenSubscription = NetworkService.getInstance(getApplication()).getBraintreeClientToken(getRestaurantId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<BraintreeClientToken>() {
                     @Override
@@ -334,17 +343,21 @@ public class CvvNumberFragment extends BaseFragment implements OnBackButtonPress
         // verification.
         this.clientToken = clientToken;
         setBraintreeFragment(clientToken);
-        tokenize();
+        if (braintreeFragment != null) {
+            tokenize();
+        }
     }
 
     private void setBraintreeFragment(String clientToken) {
         try {
             braintreeFragment = BraintreeFragment.newInstance(getMainActivity(), clientToken);
             // This fragment receives both nonce and error callbacks. On InvalidArgumentException
-            // the exception is only printed.
+            // nothing is tokenized and the error is shown.
             braintreeFragment.addListener(this);
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
+            removeBraintreeListeners();
+            onError(e);
         }
     }
 

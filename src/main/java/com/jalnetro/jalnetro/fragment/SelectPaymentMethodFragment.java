@@ -205,7 +205,8 @@ public class SelectPaymentMethodFragment extends BaseFragment implements
             Payment payment = new Payment();
             // MobilePay is charged the order total with fees plus the selected method's fee, e.g.
             // 100.00 + 1.50 = 101.50.
-            payment.setProductPrice(new BigDecimal(getApplication().getTotalOrderSumWithFees() + getApplication().getMethod().getFee()));
+            payment.setProductPrice(BigDecimal.valueOf(getApplication().getTotalOrderSumWithFees() + getApplication().getMethod().getFee())
+                    .setScale(2, BigDecimal.ROUND_HALF_UP));
             payment.setProductName(getString(R.string.payment_mobilepay_product_name));
             payment.setReceiptMessage(getString(R.string.payment_mobilepay_receipt_message));
             // A new UUID per attempt, so retrying from the interruption dialog creates a new order
@@ -440,7 +441,7 @@ public class SelectPaymentMethodFragment extends BaseFragment implements
                     getApplication().isMyOrdersDishesSelected(),
                     getApplication().isWantDelivery() ? "Delivery" : "Takeaway",
                     getApplication().isUserPressAssapButton() ? "ASAP" : "Scheduled",
-                    "Cash",
+                    getApplication().getMethod().getPaidBy() == 2 ? "MobilePay" : "Cash",
                     getApplication().getRestaurantBean());
 
             getApplication().getOrderedMenu().clear();
@@ -496,8 +497,9 @@ public class SelectPaymentMethodFragment extends BaseFragment implements
             ProfileUtils.saveCreditCardToPreferences(getActivity(), serverResponse.getCreditCard().getMaskedNumber());
             IWLogs.d(TAG, "Credit card = " + serverResponse.getCreditCard().getMaskedNumber());
             // The saved token is used only when the stored card's type equals the selected
-            // subtype. Otherwise the flow goes on as if no card were saved.
-            if (serverResponse.getCreditCard().getCardType().equals(getApplication().getMethod().getSubtype())) {
+            // subtype. Otherwise, or with no method selected, the flow goes on as if no card were saved.
+            if (getApplication().getMethod() != null
+                    && serverResponse.getCreditCard().getCardType().equals(getApplication().getMethod().getSubtype())) {
                 wasCardSaved = true;
                 getApplication().setPaymentMethodToken(serverResponse.getCreditCard().getToken());
             }

@@ -55,7 +55,10 @@ public class ThankYouForOrderFragment extends BaseFragment implements OnBackButt
 		// The literal text "null" counts as no phone number, the same as an empty one. The prompt
 		// is skipped when Util.isScreenGrab() is true.
 		if ( (TextUtils.isEmpty(phone) || "null".equals(phone)) && !Util.isScreenGrab()) {
-			disableExitTimer();
+			// The countdown only waits for the prompt: OK starts it again.
+			if (mGoToHomeScreenAfter5SecondsTimer != null) {
+				mGoToHomeScreenAfter5SecondsTimer.cancel();
+			}
 			Util.showDialog(null, getString(R.string.please_fill_phone_number), getActivity(),
 							new  DialogInterface.OnClickListener() {
 								@Override

@@ -31,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -39,6 +40,7 @@ import rx.android.schedulers.AndroidSchedulers;
  */
 public class WorkerFragment extends BaseFragment implements OnFragmentReceivedResponseListener {
     public static final String TAG = "Worker Fragment";
+    private Subscription mRestaurantsSubscription;
 
     //******** INITIALIZATION ********/
     @Nullable
@@ -56,6 +58,15 @@ public class WorkerFragment extends BaseFragment implements OnFragmentReceivedRe
             requestNeedUpdate();
         } else {
             requestAllRestaurants();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume asks again, so an answer that would reach a paused or detached screen is dropped.
+        if (mRestaurantsSubscription != null) {
+            mRestaurantsSubscription.unsubscribe();
         }
     }
 
@@ -137,12 +148,16 @@ public class WorkerFragment extends BaseFragment implements OnFragmentReceivedRe
             } else {
                 requestAllRestaurants();
             }
+        } else if (response != null) {
+            // The check stays due for the next start; the restaurants are loaded meanwhile.
+            Toast.makeText(getMainActivity(), response.getErrorString(), Toast.LENGTH_SHORT).show();
+            requestAllRestaurants();
         }
     }
 
     private void requestAllRestaurants(){
         getMainActivity().showProgressBar();
-        NetworkService.getInstance(getApplication()).getRestaurantsById(getResources().getString(R.string.family_id)).observeOn(AndroidSchedulers.mainThread())
+        mRestaurantsSubscription = NetworkService.getInstance(getApplication()).getRestaurantsById(getResources().getString(R.string.family_id)).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<FamilyBean>() {
                     @Override
                     public void onCompleted() {
@@ -209,7 +224,7 @@ public class WorkerFragment extends BaseFragment implements OnFragmentReceivedRe
             } else if (regularPushRestaurant != null){
                 goToNextFragment(3, regularPushRestaurant);
             } else if (TextUtils.isEmpty(message)){
-                if ((restaurantList.size() == 1 && restaurantList.get(0)!=null)||DemoUtils.isDemo() || Util.isScreenGrab()){
+                if ((restaurantList.size() == 1 && restaurantList.get(0)!=null)||((DemoUtils.isDemo() || Util.isScreenGrab()) && !restaurantList.isEmpty())){
                     goToNextFragment(1, restaurantList.get(0));
                 } else if (restaurantList.size() > 1){
                     getMainActivity().selectFragment(0);
@@ -234,7 +249,7 @@ public class WorkerFragment extends BaseFragment implements OnFragmentReceivedRe
         } else if (regularPushRestaurant != null){
             goToNextFragment(3, regularPushRestaurant);
         }
-        else if ((restaurantList.size() == 1 && restaurantList.get(0) != null) || Util.isScreenGrab()){
+        else if ((restaurantList.size() == 1 && restaurantList.get(0) != null) || (Util.isScreenGrab() && !restaurantList.isEmpty())){
             goToNextFragment(1, restaurantList.get(0));
         } else if (restaurantList.size() > 1){
             getMainActivity().selectFragment(0);
