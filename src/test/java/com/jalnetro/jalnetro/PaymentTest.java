@@ -37,6 +37,7 @@ import com.jalnetro.jalnetro.fragment.SelectRestaurantFragment;
 import com.jalnetro.jalnetro.fragment.ThankYouForOrderFragment;
 import com.jalnetro.jalnetro.fragment.UserLoginFragment;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
+import com.jalnetro.jalnetro.other.IWaiterRequest;
 import com.jalnetro.jalnetro.other.ProfileUtils;
 import com.jalnetro.jalnetro.response.UserLoginResponse;
 
@@ -435,6 +436,7 @@ public class PaymentTest {
     private static String post(String path, String body, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server().getBaseUrl() + path).openConnection();
         c.setDoOutput(true);
+        c.setRequestProperty("Security-Token", IWaiterRequest.getSecurityToken());
         if (token != null) {
             c.setRequestProperty("Authorization-Token", token);
         }

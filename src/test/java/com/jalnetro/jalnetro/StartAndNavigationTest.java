@@ -50,6 +50,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 /** J1 start-up, J2 update screen, J24 navigation (drawer, order-now button, back, progress, no connection). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,18 @@ public class StartAndNavigationTest {
         waitFor("rows", 10000, () -> AppTestSupport.texts(list.getView()).containsAll(
                 Arrays.asList("Jalnetro Nørrebro", "Jalnetro Camden")));
         assertEquals(View.GONE, activity.findViewById(R.id.activity_main_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void startUnderAnArabicLocaleSendsATokenTheServerAccepts() throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(new Locale("ar")); // Arabic-Indic digits
+        try {
+            // CheckVersion (legacy request) and GetFamilyById (Retrofit) both pass the stub's token check
+            waitForScreen(AppTestSupport.launch(null), SelectRestaurantFragment.class);
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test

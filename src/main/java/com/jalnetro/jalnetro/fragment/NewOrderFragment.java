@@ -891,7 +891,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
 
         newOrderInfo.setAsap(application.isUserPressAssapButton());
         // Zero-padded, so a pickup at 9:05 is sent as "09:05".
-        newOrderInfo.setPickupTime(String.format("%02d:%02d", application.getPickUpHour(), application.getPickUpMinute()));
+        newOrderInfo.setPickupTime(String.format(Locale.US, "%02d:%02d", application.getPickUpHour(), application.getPickUpMinute()));
         newOrderInfo.setCustomizeOrder(application.getAdditionalInfo());
 
         // -1 means no special offer, and in that case the field is left unset.

@@ -343,12 +343,11 @@ public class SelectPaymentMethodFragment extends BaseFragment implements
 
         // Zero-padded, e.g. hour 9 and minute 5 give "09:05".
         params2Server.put("pickupTime",
-                String.format("%02d:%02d", application.getPickUpHour(), application.getPickUpMinute()));
+                String.format(Locale.US, "%02d:%02d", application.getPickUpHour(), application.getPickUpMinute()));
 
-        // getAdditionalInfo() must be non-null here. Each double quote is escaped with a
-        // backslash, e.g. say "hi" becomes say \"hi\".
+        // Sent as typed; getStringForPOST escapes its quotes and backslashes.
         params2Server.put("customizeOrder",
-                application.getAdditionalInfo().replaceAll("\"", "\\\\\""));
+                application.getAdditionalInfo());
 
         params2Server.put("paidBy", paymentMethod.getPaidBy());
         params2Server.put("paymentSubType", paymentMethod.getSubtype());

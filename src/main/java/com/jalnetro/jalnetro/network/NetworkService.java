@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +41,7 @@ import rx.schedulers.Schedulers;
 
 public class NetworkService {
 
-    private static NetworkService instance;
+    private static volatile NetworkService instance;
     private NetworkAPI service;
     private static final int CONNECTION_TIMEOUT = 15000;
     private static final int RESPONSE_TIMEOUT = 15000;
@@ -158,7 +159,7 @@ public class NetworkService {
     private static String getSecurityToken() {
         StringBuilder result = new StringBuilder();
         try {
-            SimpleDateFormat dateFormatUtc = new SimpleDateFormat("dd/MM/yyyy");
+            SimpleDateFormat dateFormatUtc = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
             dateFormatUtc.setTimeZone(TimeZone.getTimeZone("GMT"));
             String original = dateFormatUtc.format(new Date());
             MessageDigest md = MessageDigest.getInstance("MD5");

@@ -3,6 +3,8 @@ package com.jalnetro.jalnetro.other;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -24,8 +26,8 @@ public class DeliveryAddressesHistory implements Serializable {
     private ArrayList<String> mPhones = new ArrayList<>();
 
     public static DeliveryAddressesHistory loadFromFile(Context context) {
-        try {
-            ObjectInputStream ois = new ObjectInputStream(context.openFileInput(FILE_NAME));
+        try (FileInputStream in = context.openFileInput(FILE_NAME)) {
+            ObjectInputStream ois = new ObjectInputStream(in);
             DeliveryAddressesHistory history = (DeliveryAddressesHistory) ois.readObject();
             ois.close();
             return history;
@@ -35,8 +37,8 @@ public class DeliveryAddressesHistory implements Serializable {
     }
 
     public void saveToFile(Context context) {
-        try {
-            ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE));
+        try (FileOutputStream out = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)) {
+            ObjectOutputStream oos = new ObjectOutputStream(out);
             oos.writeObject(this);
             oos.close();
         } catch (IOException e) {

@@ -2,6 +2,8 @@ package com.jalnetro.jalnetro.other;
 
 import android.content.Context;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -15,8 +17,8 @@ public class DeliveryAreasHistoryHelper {
     public static ArrayList<String> getPostodes(Context context) {
         ArrayList<String> postCodes = new ArrayList<>();
         if (context != null) {
-            try {
-                ObjectInputStream ois = new ObjectInputStream(context.openFileInput(FILE_NAME));
+            try (FileInputStream in = context.openFileInput(FILE_NAME)) {
+                ObjectInputStream ois = new ObjectInputStream(in);
                 postCodes = (ArrayList<String>) ois.readObject();
                 ois.close();
             } catch (ClassNotFoundException | IOException e) {
@@ -32,8 +34,8 @@ public class DeliveryAreasHistoryHelper {
             if (postCodes != null) {
                 if (postCode != null) {
                     addPostcode(postCodes, postCode);
-                    try {
-                        ObjectOutputStream ous = new ObjectOutputStream(context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE));
+                    try (FileOutputStream out = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)) {
+                        ObjectOutputStream ous = new ObjectOutputStream(out);
                         ous.writeObject(postCodes);
                         ous.close();
                     } catch (Exception e) {

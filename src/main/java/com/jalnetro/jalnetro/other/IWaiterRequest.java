@@ -47,6 +47,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 public class IWaiterRequest {
     private long mStartRequest;
@@ -214,7 +215,7 @@ public class IWaiterRequest {
                         paramsToSend += "\"" + "" + params.keySet().toArray()[i] + "\":" + params.values().toArray()[i] + "" + ",";
 
                     } else {
-                        paramsToSend += "\"" + params.keySet().toArray()[i] + "\":\"" + params.values().toArray()[i] + "\",";
+                        paramsToSend += "\"" + params.keySet().toArray()[i] + "\":" + JSONObject.quote(String.valueOf(params.values().toArray()[i])) + ",";
                     }
                 }
                 paramsToSend = paramsToSend.substring(0, paramsToSend.length() - 1);
@@ -360,7 +361,7 @@ public class IWaiterRequest {
     public static String getSecurityToken() {
         StringBuilder hexString = new StringBuilder();
         try {
-            SimpleDateFormat dateformat = new SimpleDateFormat("dd/MM/yyyy");
+            SimpleDateFormat dateformat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
             dateformat.setTimeZone(TimeZone.getTimeZone("GMT"));
             String date = dateformat.format(new Date());
             MessageDigest md = MessageDigest.getInstance("MD5");
