@@ -27,8 +27,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -165,6 +168,19 @@ public class CheckoutTest {
         assertEquals("We are open today from 10:00 to 22:00.", dialogMessage());
     }
 
+    /** J13: the checkout with a chosen time is built again when the activity is recreated. */
+    @Test
+    public void checkoutWithAChosenTimeSurvivesRecreation() throws Exception {
+        SelectDishesFragment menu = openMenu(NORREBRO);
+        add(menu, "Cola 0.5 l");
+        tap(openCart(menu), R.id.new_order_pay_bill_btn);
+        pickTime(16, 30);
+        tap(on(DeliveryTakeawayFragment.class), R.id.delivery_takeaway_continue_btn);
+        on(NewOrderFragment.class);
+        a.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void knownPostcodeUpdatesTheProfileAndChecksOutWithTheFee() throws Exception {
         SelectDishesFragment menu = loggedInMenu();
@@ -210,6 +226,36 @@ public class CheckoutTest {
         waitForText(areas.findViewById(R.id.delivery_areas_list), "2100"); // the saved history
         a.onBackPressed();
         assertEquals("2100", text(on(DeliveryAddressFragment.class), R.id.delivery_address_postcode_et));
+    }
+
+    /** J11: a new search ends the one before it, which leaves the field and its watcher. */
+    @Test
+    public void postcodeSearchEndsThePreviousSearch() throws Exception {
+        View areas = deliveryAreas();
+        search(areas, "2");
+        int watchers = watchers(areas);
+        search(areas, "21");
+        assertEquals(watchers, watchers(areas));
+    }
+
+    /** J11: the app sent to the background and back keeps one search watcher on the field. */
+    @Test
+    public void postcodeSearchWatcherIsNotDoubledByAStop() throws Exception {
+        View areas = deliveryAreas();
+        int watchers = watchers(areas);
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(a), "controller");
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(watchers, watchers(areas));
+    }
+
+    /** J11: a search the server fails ends as one that finds nothing. */
+    @Test
+    public void failedPostcodeSearchFindsNothing() throws Exception {
+        View areas = deliveryAreas();
+        AppTestSupport.server().setFailingCall("Restaurant/GetZipCodes");
+        search(areas, "2200");
+        assertEquals("No postcodes found", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -380,6 +426,24 @@ public class CheckoutTest {
         tap(choice, R.id.delivery_takeaway_delivery_rb);
         tap(choice, R.id.delivery_takeaway_continue_btn);
         return on(DeliveryAddressFragment.class);
+    }
+
+    private View deliveryAreas() throws Exception {
+        SelectDishesFragment menu = openMenu(NORREBRO);
+        add(menu, "Cola 0.5 l");
+        tap(toAddress(menu), R.id.delivery_address_postcode_et);
+        return on(DeliveryAreasFragment.class);
+    }
+
+    /** Types into the postcode search and waits for its end (the spinner hidden). */
+    private static void search(View areas, String postcode) throws Exception {
+        type(areas, R.id.delivery_areas_postcode, postcode);
+        AppTestSupport.waitFor(postcode, 20000,
+                () -> areas.findViewById(R.id.delivery_areas_progress_bar).getVisibility() == View.GONE);
+    }
+
+    private static int watchers(View areas) {
+        return shadowOf((TextView) areas.findViewById(R.id.delivery_areas_postcode)).getWatchers().size();
     }
 
     private static void fillAddress(View address, String postcode) {

@@ -45,6 +45,7 @@ import retrofit2.Response;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -64,6 +65,8 @@ public class DeliveryAreasFragment extends BaseFragment implements OnBackButtonP
     private RecyclerView postCodeList;
     private ProgressBar progressBar;
     private ArrayList<String> postCodesHistory;
+    private TextWatcher searchWatcher;
+    private Subscription searchSubscription;
 
     public static DeliveryAreasFragment newInstance() {
         DeliveryAreasFragment fragment = new DeliveryAreasFragment();
@@ -97,9 +100,16 @@ public class DeliveryAreasFragment extends BaseFragment implements OnBackButtonP
         init(getView());
     }
 
+    /**
+     * The watcher and the search that onStart set up end here; the next onStart sets them up again.
+     */
     @Override
     public void onStop() {
         super.onStop();
+        postcode.removeTextChangedListener(searchWatcher);
+        if (searchSubscription != null) {
+            searchSubscription.unsubscribe();
+        }
         if (getMainActivity().getSupportActionBar() != null) {
             getMainActivity().getSupportActionBar().show();
         }
@@ -147,7 +157,9 @@ public class DeliveryAreasFragment extends BaseFragment implements OnBackButtonP
             }
 
         });
-        postCodeList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        if (postCodeList.getItemDecorationCount() == 0) {
+            postCodeList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        }
         // 2 is the binding variable id of the list item
         new LastAdapter(postCodes, 2)
                 .handler(new TypeHandler() {
@@ -179,7 +191,7 @@ public class DeliveryAreasFragment extends BaseFragment implements OnBackButtonP
             }
         });
 
-        postcode.addTextChangedListener(new TextWatcher() {
+        searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -192,8 +204,11 @@ public class DeliveryAreasFragment extends BaseFragment implements OnBackButtonP
 
             @Override
             public void afterTextChanged(final Editable s) {
-                // A new edit shows the spinner and empties the list. The history flag is true only
-                // for empty text.
+                // A new edit ends the previous search, shows the spinner and empties the list. The
+                // history flag is true only for empty text.
+                if (searchSubscription != null) {
+                    searchSubscription.unsubscribe();
+                }
                 progressBar.setVisibility(View.VISIBLE);
                 postCodes.clear();
                 // 1 is the binding variable id of the history flag
@@ -204,8 +219,10 @@ public class DeliveryAreasFragment extends BaseFragment implements OnBackButtonP
                     // The 350 ms debounce holds the request until typing pauses. subscribeOn(io)
                     // keeps the blocking execute() in findZipCodes off the main thread.
                     // observeOn(mainThread) is needed because the results change the list bound to
-                    // the RecyclerView.
-                    RxSearch.fromSearchView(postcode)
+                    // the RecyclerView. Ending a search removes its watcher from the field, so
+                    // unsubscribeOn(mainThread) holds that until the field has called its watchers.
+                    searchSubscription = RxSearch.fromSearchView(postcode)
+                            .unsubscribeOn(AndroidSchedulers.mainThread())
                             .debounce(350, TimeUnit.MILLISECONDS)
                             .subscribeOn(Schedulers.io())
                             .switchMap(new Func1<String, Observable<List<String>>>() {
@@ -226,6 +243,8 @@ public class DeliveryAreasFragment extends BaseFragment implements OnBackButtonP
                                 @Override
                                 public void onError(Throwable e) {
                                     Log.d("ERROR", "onError: ");
+                                    progressBar.setVisibility(View.GONE);
+                                    addPostCodesHistory();
                                 }
 
                                 @Override
@@ -255,7 +274,8 @@ public class DeliveryAreasFragment extends BaseFragment implements OnBackButtonP
                     progressBar.setVisibility(View.GONE);
                 }
             }
-        });
+        };
+        postcode.addTextChangedListener(searchWatcher);
 
         // The text watcher is added before this setText, so a prefilled postcode starts a search
         // at once. If the watcher were added afterwards, a prefilled field would show no results
@@ -274,15 +294,17 @@ public class DeliveryAreasFragment extends BaseFragment implements OnBackButtonP
     }
 
     /**
-     * This is a blocking network call and must not run on the main thread. On IOException the
-     * empty list is returned, so the caller falls back to history.
+     * This is a blocking network call and must not run on the main thread. On IOException or an
+     * unsuccessful answer the empty list is returned, so the caller falls back to history.
      */
     private List<String> findZipCodes(String zipCode, String countryId) {
         List<String> zipCodes = new ArrayList<>();
         try {
             Response<ArrayList<String>> response = NetworkService.getInstance(getContext())
                     .getZipCodes(zipCode, countryId).execute();
-            zipCodes = response.body();
+            if (response.isSuccessful()) {
+                zipCodes = response.body();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -206,11 +206,10 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
 
         isAsapOrder = IWaiterApplication.getInstance().isUserPressAssapButton();
 
+        mRestaurantBean = getApplication().getRestaurantBean();
         // A negative hour or minute means no pickup time has been chosen yet. It then defaults to
         // now plus the restaurant's pickup delta for the current order type.
         if (getApplication().getPickUpHour() < 0 || getApplication().getPickUpMinute() < 0) {
-            mRestaurantBean = getApplication().getRestaurantBean();
-
             mCalendar = Calendar.getInstance();
             setShiftedPickupTime(mCalendar.get(Calendar.HOUR_OF_DAY),
                                  mCalendar.get(Calendar.MINUTE),
@@ -1155,10 +1154,10 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                                 && !checkNameUser() && isNameFilledCorrectly(etName)) {
                             updatePhoneName(etTel.getText().toString(), etName.getText().toString());
                             alert.dismiss();
-                        } else if (!checkPhoneNumber() && isTelNumberFilledCorrectly(etTel)) {
+                        } else if (!checkPhoneNumber() && isTelNumberFilledCorrectly(etTel) && checkNameUser()) {
                             updatePhoneName(etTel.getText().toString(), ProfileUtils.getProfileName(ctx));
                             alert.dismiss();
-                        } else if (!checkNameUser() && isNameFilledCorrectly(etName)) {
+                        } else if (!checkNameUser() && isNameFilledCorrectly(etName) && checkPhoneNumber()) {
                             updatePhoneName(ProfileUtils.getProfilePhone(ctx), etName.getText().toString());
                             alert.dismiss();
                         }

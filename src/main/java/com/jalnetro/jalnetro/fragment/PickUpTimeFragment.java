@@ -100,6 +100,7 @@ public class PickUpTimeFragment extends BaseFragment implements OnBackButtonPres
         int currentTime = (c.get(Calendar.HOUR_OF_DAY) * 60
                 + c.get(Calendar.MINUTE)) * 60 * 1000;
         int pickupTimeMillis;
+        minTimeError = null;
         if(timePicker.getCurrentHour() == 0 ) {
          pickupTimeMillis = (timePicker.getCurrentMinute() + (24 * 60)) * 60 * 1000;
         }else{
@@ -115,7 +116,8 @@ public class PickUpTimeFragment extends BaseFragment implements OnBackButtonPres
         error = rest.isPickTimeValid(pickupTimeMillis, getApplication().isWantDelivery(),
                 getApplication().isWantTakeaway(), getActivity(), 0);
         // If the chosen time is invalid but earlier than the minimum, the minimum itself is
-        // checked. When that passes, the picker jumps to it and this counts as success.
+        // checked. When that passes, the picker jumps to it and this counts as success, on the
+        // minimum's day.
         if (error != null) {
             int minTime = rest.getMinimumTime(getApplication().isWantDelivery(), getApplication().isWantTakeaway());
             if (minTime > pickupTimeMillis) {
@@ -123,6 +125,7 @@ public class PickUpTimeFragment extends BaseFragment implements OnBackButtonPres
                         getApplication().isWantTakeaway(), getActivity(), 0);
                 if (minTimeError == null) {
                     setTimePickerCurrentTime(minTime);
+                    getApplication().setNextDayOrder(minTime >= 24 * 60 * 60 * 1000);
                     return true;
                 }
             }
@@ -166,11 +169,11 @@ public class PickUpTimeFragment extends BaseFragment implements OnBackButtonPres
 
     /**
      * True only when the picker time in milliseconds equals the minimum time exactly. For example,
-     * 12:30 gives 45,000,000.
+     * 12:30 gives 45,000,000. A minimum past midnight (counted past 24 h) is compared within the day.
      */
     private boolean checkIfTimeIsEqualsAsap() {
         int equalsTime = (timePicker.getCurrentHour() * 60 + timePicker.getCurrentMinute()) * 60 * 1000;
-        if (equalsTime == getApplication().getRestaurantBean().getMinimumTime(getApplication().isWantDelivery(), getApplication().isWantTakeaway())) {
+        if (equalsTime == getApplication().getRestaurantBean().getMinimumTime(getApplication().isWantDelivery(), getApplication().isWantTakeaway()) % (24 * 60 * 60 * 1000)) {
             return true;
         }
         return false;
@@ -200,8 +203,8 @@ public class PickUpTimeFragment extends BaseFragment implements OnBackButtonPres
     public void onResume() {
         super.onResume();
         // Runs after onCreateView, so the stored values are what the picker shows after each
-        // resume.
-        timePicker.setCurrentHour(getApplication().getPickUpHour());
+        // resume; a stored hour of 24 is shown as 0 here too.
+        timePicker.setCurrentHour(getApplication().getPickUpHour() == 24 ? 0 : getApplication().getPickUpHour());
         timePicker.setCurrentMinute(getApplication().getPickUpMinute());
     }
 

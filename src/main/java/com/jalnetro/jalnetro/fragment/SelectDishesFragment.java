@@ -321,9 +321,10 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
 
                     @Override
                     public void onError(Throwable e) {
-                        // On error only the progress bar is hidden; neither the offer banner nor
-                        // the discount messages get set up.
+                        // On error the offer banner or discount messages are set up from what the
+                        // restaurant already holds.
                         getMainActivity().hideProgressBar();
+                        initSpecialOfferOrDiscountMessage();
                     }
 
                     @Override
@@ -396,10 +397,10 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
 
         getApplication().getRestaurantBean().getDateByTimeAndType(TOMORROW_TYPE, true, mDayOfWeek);
         // Equal open and close times skip the dialog. Otherwise it shows before opening, or once
-        // now minus the take-away time (minutes turned into ms) is past closing. With 30 min and
-        // closing at 22:00, that means only after 22:30.
+        // now plus the take-away time (minutes turned into ms) is past closing. With 30 min and
+        // closing at 22:00, that means from 21:30 on.
         if ((todayOpenHourFrom != todayOpenHourTo) && ((currentTime < todayOpenHourFrom)
-                || (currentTime - getApplication().getRestaurantBean().getTakeAwayTime() * 60 * 1000 > todayOpenHourTo))) {
+                || (currentTime + getApplication().getRestaurantBean().getTakeAwayTime() * 60 * 1000 > todayOpenHourTo))) {
 
             // Set as soon as the restaurant is found outside its hours, before either button of
             // the dialog is pressed.
@@ -436,17 +437,18 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
     private void showCloseDialog() {
         if (getApplication().getRestaurantBean().getOpenTime()[mDayOfWeek].isClosed()) {
 
-            // The scan wraps its own copy, so mDayOfWeek still names today for the checks after it.
-            int dayOfWeek = mDayOfWeek;
+            // The scan starts at tomorrow and wraps its own copy, so mDayOfWeek still names today
+            // for the checks after it.
+            int dayOfWeek = mDayOfWeek + 1;
             int j = 0;
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < 7; i++) {
                 if (dayOfWeek + i > 6) {
                     dayOfWeek = 0;
                     i = 0;
                 }
-                // After five closed days are counted, the generic closed message is shown instead
-                // of a day name.
-                if (j == 5) {
+                // After the six other days are found closed, the generic closed message is shown
+                // instead of a day name.
+                if (j == 6) {
                     Util.showDialogWhenRestaurantClosed(null, getString(R.string.restaurant_are_closed), getActivity(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -620,10 +622,10 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
 
     public void setSpecialOffer() {
         if (specialOffer != null) {
-            float total = calculateTotalInCents(NewOrderFragment.createOrderedMenu(getApplication().getRestaurantMenu()), false, false);
+            float total = NewOrderFragment.calculateTotalSumCents(NewOrderFragment.createOrderedMenu(getApplication().getRestaurantMenu()));
             // The minimum is in currency units, so it is scaled by 100 to compare with cents. The
-            // total excludes offer and promo discounts but includes any delivery fee. With minimum
-            // 20 and a total of 1500 cents, the banner shows 500 missing.
+            // total excludes offer and promo discounts and, as the offer's own check does, the
+            // delivery fee. With minimum 20 and a total of 1500 cents, the banner shows 500 missing.
             needShowSpecialOffer = specialOffer.getMinimumAmount() * 100 > total;
 
             if (needShowSpecialOffer) {
