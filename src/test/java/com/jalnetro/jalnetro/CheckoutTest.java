@@ -27,11 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -243,8 +241,7 @@ public class CheckoutTest {
     public void postcodeSearchWatcherIsNotDoubledByAStop() throws Exception {
         View areas = deliveryAreas();
         int watchers = watchers(areas);
-        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(a), "controller");
-        controller.pause().stop().restart().resume();
+        AppTestSupport.controller().pause().stop().restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(watchers, watchers(areas));
     }
