@@ -231,18 +231,6 @@ public class PaymentTest {
         assertTrue(server().getOrders("cvverr@example.com").isEmpty());
     }
 
-    /** J16: the CVV survives the pause and resume that the 3-D Secure screen causes, and pays the order. */
-    @Test
-    public void cvvIsKeptWhileThreeDSecureCoversTheScreen() throws Exception {
-        String[] colas = new String[21];
-        java.util.Arrays.fill(colas, "Cola 0.5 l");
-        toCvvWithVisa("covered@example.com", colas);
-        enterCvv("123");
-        AppTestSupport.controller().pause().resume();
-        waitForScreen(activity, ThankYouForOrderFragment.class);
-        assertEquals(1, server().getOrders("covered@example.com").size());
-    }
-
     /** J14: with no payment methods offered and none chosen, a saved card leads to the card screen. */
     @Test
     public void savedCardWithoutOfferedMethodsOpensTheCardScreen() throws Exception {
@@ -254,13 +242,17 @@ public class PaymentTest {
         waitForScreen(activity, AddCreditCardFragment.class);
     }
 
-    /** J16: above the stub's 3-D Secure amount (500) the server answers 4010; the verification's nonce pays. */
+    /**
+     * J16: above the stub's 3-D Secure amount (500) the server answers 4010; the verification's nonce
+     * pays, with the CVV kept through the pause and resume that the 3-D Secure screen causes.
+     */
     @Test
     public void bigCardOrderIsPaidAfterThreeDSecure() throws Exception {
         String[] colas = new String[21];
         java.util.Arrays.fill(colas, "Cola 0.5 l");
         toCvvWithVisa("threeds@example.com", colas);
         enterCvv("123");
+        AppTestSupport.controller().pause().resume();
         waitForScreen(activity, ThankYouForOrderFragment.class);
         List<JsonObject> orders = server().getOrders("threeds@example.com");
         assertEquals(1, orders.size());
