@@ -371,7 +371,7 @@ public class AddCreditCardFragment extends BaseFragment implements
     }
 
     private void getCreditCard(){
-        new IWaiterRequest(6, null, this, getActivity()).makeRequest();
+        new IWaiterRequest(IWaiterRequest.ID_GET_CREDIT_CARD, null, this, getActivity()).makeRequest();
     }
 
     private void saveCreditCard() {
@@ -437,7 +437,7 @@ public class AddCreditCardFragment extends BaseFragment implements
 
     private void removeCreditCard() {
         AnalyticsHelper.getInstance(getMainActivity()).logEvent("My credit card screen", "Action", "Remove Card");
-        new IWaiterRequest(11, null, this, getActivity()).makeRequest();
+        new IWaiterRequest(IWaiterRequest.ID_REMOVE_CREDIT_CARD, null, this, getActivity()).makeRequest();
     }
 
     private void addCard() {
@@ -592,7 +592,7 @@ public class AddCreditCardFragment extends BaseFragment implements
         params.put("paymentMethodNonce", nonce);
 
         IWaiterRequest iWaiterRequest = new IWaiterRequest(
-                5,
+                IWaiterRequest.ID_UPDATE_CREDIT_CARD,
                 params, this, getActivity());
         iWaiterRequest.makeRequest();
     }

@@ -209,7 +209,7 @@ public class DeliveryAddressFragment extends BaseFragment implements OnBackButto
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("zipCode", getPostcode());
         params.put("restaurantId", getApplication().getRestaurantBean().getId());
-        new IWaiterRequest(12, params, this, getActivity()).makeRequest();
+        new IWaiterRequest(IWaiterRequest.ID_CHECK_ZIP_CODE, params, this, getActivity()).makeRequest();
     }
 
     private void gotoNextScreen(int fragmentId) {
@@ -343,7 +343,7 @@ public class DeliveryAddressFragment extends BaseFragment implements OnBackButto
             params.put("address", ProfileUtils.getProfileAddress(getActivity()));
             params.put("phone", ProfileUtils.getProfilePhone(getActivity()));
             Util.addDeviceInfoToParams(params);
-            new IWaiterRequest(7, params, this, getActivity()).makeRequest();
+            new IWaiterRequest(IWaiterRequest.ID_UPDATE_USER_INFO, params, this, getActivity()).makeRequest();
         } else {
             gotoNextScreen(5);
         }

@@ -155,7 +155,7 @@ public class MyFavouritesFragment extends BaseFragment implements OnFragmentRece
     private void getFavourites() {
         // The reply comes back through OnFragmentReceivedResponse, which ignores every response
         // type except GetFavoritesResponse.
-        new IWaiterRequest(8, null, this, getActivity()).makeRequest();
+        new IWaiterRequest(IWaiterRequest.ID_GET_FAVORITE_MENU_ITEM, null, this, getActivity()).makeRequest();
     }
 
 }

@@ -145,7 +145,7 @@ public class MyOrdersFragment extends BaseFragment implements
     private void getMyOrders() {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("restaurantId", getApplication().getRestaurantBean().getId());
-        IWaiterRequest request = new IWaiterRequest(2, params, this, getActivity());
+        IWaiterRequest request = new IWaiterRequest(IWaiterRequest.ID_GET_VISITOR_ORDERS, params, this, getActivity());
         request.makeRequest();
     }
 
@@ -154,7 +154,7 @@ public class MyOrdersFragment extends BaseFragment implements
         if(getApplication().getGetRestaurantMenuResponse() == null){
             Map<String, Object> params = new LinkedHashMap<>();
             params.put("restaurantId", getApplication().getRestaurantBean().getId());
-            IWaiterRequest request = new IWaiterRequest(1, params, this, getActivity());
+            IWaiterRequest request = new IWaiterRequest(IWaiterRequest.ID_GET_MENU, params, this, getActivity());
             request.makeRequest();
         }
 

@@ -342,7 +342,7 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
             // The checkbox means "do not wish to be contacted", so optIn is its inverse.
             params.put("optIn", !checkBox.isChecked());
             Util.addDeviceInfoToParams(params);
-            IWaiterRequest request = new IWaiterRequest(7, params, this, getActivity());
+            IWaiterRequest request = new IWaiterRequest(IWaiterRequest.ID_UPDATE_USER_INFO, params, this, getActivity());
             request.makeRequest();
         }
     }

@@ -202,7 +202,7 @@ public class MySettingsFragment extends BaseFragment implements OnBackButtonPres
             // device info.
             params.put("logoutDeviceToken", settings.getGCMRegistrationID());
             Util.addDeviceInfoToParams(params);
-            new IWaiterRequest(7, params, this, getActivity()).makeRequest();
+            new IWaiterRequest(IWaiterRequest.ID_UPDATE_USER_INFO, params, this, getActivity()).makeRequest();
         } else {
             // No device token: only the local data is deleted.
             deleteUserData();

@@ -1090,7 +1090,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         paramsForUpdate.put("phone", phone);
         Util.addDeviceInfoToParams(paramsForUpdate);
 
-        new IWaiterRequest(7, paramsForUpdate, this, getActivity()).makeRequest();
+        new IWaiterRequest(IWaiterRequest.ID_UPDATE_USER_INFO, paramsForUpdate, this, getActivity()).makeRequest();
         ProfileUtils.saveUser(ctx, name, ProfileUtils.getProfileAddress(ctx), phone,
                 ProfileUtils.getProfilePostcode(ctx),
                 ProfileUtils.isDoNotWishToBeContacted(ctx));

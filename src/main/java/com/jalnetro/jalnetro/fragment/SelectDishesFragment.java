@@ -934,7 +934,7 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
                     Map<String, Object> params = new LinkedHashMap<>();
                     params.put("restaurantId", restaurant.getId());
 
-                    new IWaiterRequest(1, params, this, getMainActivity()).makeRequest();
+                    new IWaiterRequest(IWaiterRequest.ID_GET_MENU, params, this, getMainActivity()).makeRequest();
                 }
             }
         }
@@ -957,7 +957,7 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
             Util.addDeviceInfoToParams(params);
             // The sent flag is set only on an OK reply in onUpdateUserInfoFinished, so a failed
             // send is tried again on the next onCreateView.
-            new IWaiterRequest(7, params, this, getActivity()).makeRequest();
+            new IWaiterRequest(IWaiterRequest.ID_UPDATE_USER_INFO, params, this, getActivity()).makeRequest();
         }
     }
 

@@ -281,7 +281,7 @@ public class SelectPaymentMethodFragment extends BaseFragment implements
         // The card flow continues in onCreditCardResponseReceived once a GetCreditCardResponse
         // arrives.
         new IWaiterRequest(
-                6, null, this,
+                IWaiterRequest.ID_GET_CREDIT_CARD, null, this,
                 getActivity()).makeRequest();
     }
 
@@ -377,7 +377,7 @@ public class SelectPaymentMethodFragment extends BaseFragment implements
         Util.addDeviceInfoToParams(params2Server);
         // The response comes back through OnFragmentReceivedResponse of the given fragment, so the
         // fragment must implement that listener.
-        new IWaiterRequest(4,
+        new IWaiterRequest(IWaiterRequest.ID_CREATE_ORDER_AND_PAY_BILL,
                 params2Server, fragment, context)
                 .makeRequest();
     }

@@ -292,7 +292,7 @@ public class UserLoginFragment extends BaseFragment implements
             params.put("fb_lastname", fbLastName);
         }
 
-        new IWaiterRequest(3, params, this, getActivity()).makeRequest();
+        new IWaiterRequest(IWaiterRequest.ID_USER_LOGIN, params, this, getActivity()).makeRequest();
     }
 
     private static String getMD5(String s) {

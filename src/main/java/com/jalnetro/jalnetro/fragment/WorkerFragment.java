@@ -83,7 +83,7 @@ public class WorkerFragment extends BaseFragment implements OnFragmentReceivedRe
         params.put("passwordDecode", password);
         params.put("name", "ruby_script");
         params.put("familyId", getString(R.string.family_id));
-        IWaiterRequest iWaiterRequest = new IWaiterRequest(3, params, this, getActivity());
+        IWaiterRequest iWaiterRequest = new IWaiterRequest(IWaiterRequest.ID_USER_LOGIN, params, this, getActivity());
         iWaiterRequest.makeRequest();
     }
 
@@ -94,7 +94,7 @@ public class WorkerFragment extends BaseFragment implements OnFragmentReceivedRe
         params.put("platformId", 1);
         params.put("familyId", familyId);
         params.put("version", version);
-        IWaiterRequest iWaiterRequest = new IWaiterRequest(9, params, this, getMainActivity());
+        IWaiterRequest iWaiterRequest = new IWaiterRequest(IWaiterRequest.ID_GET_NEED_UPDATE, params, this, getMainActivity());
         iWaiterRequest.makeRequest();
     }
 
@@ -126,7 +126,7 @@ public class WorkerFragment extends BaseFragment implements OnFragmentReceivedRe
         params.put("platformId", 1);
         params.put("familyId", familyId);
         params.put("bundleId", bundleId);
-        IWaiterRequest iWaiterRequest = new IWaiterRequest(10, params, this, getMainActivity());
+        IWaiterRequest iWaiterRequest = new IWaiterRequest(IWaiterRequest.ID_UPDATE_BUNDLE_ID, params, this, getMainActivity());
         iWaiterRequest.makeRequest();
     }
 

@@ -110,7 +110,7 @@ public class ZipCodePartialMatchFragment extends BaseFragment implements OnFragm
             params.put("phone",ProfileUtils.getProfilePhone(getActivity()));
             Util.addDeviceInfoToParams(params);
 
-            IWaiterRequest request = new IWaiterRequest(7, params, this, getActivity());
+            IWaiterRequest request = new IWaiterRequest(IWaiterRequest.ID_UPDATE_USER_INFO, params, this, getActivity());
             request.makeRequest();
         } else {
             getMainActivity().selectFragment(5);
