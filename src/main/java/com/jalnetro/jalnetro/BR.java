@@ -3,8 +3,7 @@ package com.jalnetro.jalnetro;
 /**
  * Stands in for the data-binding compiler's output (no data-binding compiler runs in this build):
  * the ids of the layouts' binding variables, in alphabetical order from 1 (0 is _all, which nothing
- * reads here). DeliveryAreasFragment uses 1 (isHistory, fragment_delivery_areas) and 2 (item,
- * delivery_areas_list_item) as raw numbers.
+ * reads here): isHistory of fragment_delivery_areas and item of delivery_areas_list_item.
  */
 public class BR {
     public static final int isHistory = 1;
