@@ -51,8 +51,8 @@ public class MainActivity extends AppCompatActivity {
      * Before the first screen only the worker is shown; the menu (1) stands in as the screen to
      * return to.
      */
-    private int mCurrentFragmentId = 1;
-    private int mRealPreviousFragmentId = 1;
+    private int mCurrentFragmentId = FragmentOptions.ID_SELECT_DISHES_FRAGMENT;
+    private int mRealPreviousFragmentId = FragmentOptions.ID_SELECT_DISHES_FRAGMENT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,23 +115,23 @@ public class MainActivity extends AppCompatActivity {
                 openMenu();
                 break;
             case 2:
-                selectFragment(9);
+                selectFragment(FragmentOptions.ID_MY_PROFILE);
                 break;
             case 3:
-                selectFragment(3);
+                selectFragment(FragmentOptions.ID_SHOW_MY_ORDERS_FRAGMENT);
                 break;
             case 4:
-                selectFragment(4);
+                selectFragment(FragmentOptions.ID_MY_FAVOURITES_FRAGMENT);
                 break;
             case 5:
-                selectFragment(7);
+                selectFragment(FragmentOptions.ID_MY_SETTINGS);
                 break;
         }
     }
 
     private void openMenu() {
         getIWaiterApplication().setShowMenuFromTop(true);
-        selectFragment(1);
+        selectFragment(FragmentOptions.ID_SELECT_DISHES_FRAGMENT);
     }
 
     /**
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void selectFragment(int id) {
         IWaiterApplication application = getIWaiterApplication();
-        if (id == 0 && application.getRestaurantList() == null) {
+        if (id == FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT && application.getRestaurantList() == null) {
             // The update screen (17) continues to the list before any restaurants were loaded:
             // the worker loads them and routes on.
             getSupportFragmentManager().beginTransaction()
@@ -154,13 +154,13 @@ public class MainActivity extends AppCompatActivity {
         if (isTokenNeeded(id) && Util.isNeedLogin(this)) {
             application.setPreviousFragmentId(mCurrentFragmentId);
             application.setNextFragmentId(id);
-            id = 2;
-        } else if (mCurrentFragmentId != 2) {
+            id = FragmentOptions.ID_USER_LOGIN_FRAGMENT;
+        } else if (mCurrentFragmentId != FragmentOptions.ID_USER_LOGIN_FRAGMENT) {
             application.setPreviousFragmentId(mCurrentFragmentId);
         }
-        if (id == 8) {
+        if (id == FragmentOptions.ID_ADD_CREDIT_CARD) {
             int cameFrom = application.getPreviousFragmentId();
-            application.setNextFragmentId(cameFrom == 15 ? 10 : cameFrom);
+            application.setNextFragmentId(cameFrom == FragmentOptions.ID_SELECT_PAYMENT_METHOD ? FragmentOptions.ID_CVV : cameFrom);
         }
         mRealPreviousFragmentId = mCurrentFragmentId;
         mCurrentFragmentId = id;
@@ -170,7 +170,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isTokenNeeded(int id) {
-        return id == 3 || id == 4 || id == 8 || id == 9 || id == 15;
+        return id == FragmentOptions.ID_SHOW_MY_ORDERS_FRAGMENT || id == FragmentOptions.ID_MY_FAVOURITES_FRAGMENT
+                || id == FragmentOptions.ID_ADD_CREDIT_CARD || id == FragmentOptions.ID_MY_PROFILE
+                || id == FragmentOptions.ID_SELECT_PAYMENT_METHOD;
     }
 
     @Override

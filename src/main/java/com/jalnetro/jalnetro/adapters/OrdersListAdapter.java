@@ -17,6 +17,7 @@ import com.jalnetro.jalnetro.beans.MenuAddonBean;
 import com.jalnetro.jalnetro.beans.MenuCategoryBean;
 import com.jalnetro.jalnetro.beans.MenuItemBean;
 import com.jalnetro.jalnetro.beans.OrderBean;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.Util;
@@ -130,7 +131,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
         application.setNeedShowDialogMissingAddon(!application.getMissingOrderedAddons().isEmpty());
         application.setMyOrdersDishesSelected(true);
         application.setNeedShowOverviewScreen(true);
-        mMainActivity.selectFragment(5);
+        mMainActivity.selectFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
     }
 
     private MenuItemBean findMenuItem(ArrayList<MenuCategoryBean> menu, long id) {

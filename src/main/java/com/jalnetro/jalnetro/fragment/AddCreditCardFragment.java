@@ -31,6 +31,7 @@ import com.jalnetro.jalnetro.models.BraintreeClientToken;
 import com.jalnetro.jalnetro.models.PaymentMethod;
 import com.jalnetro.jalnetro.network.NetworkService;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
@@ -143,12 +144,12 @@ public class AddCreditCardFragment extends BaseFragment implements
 
     @Override
     protected boolean isDrawerEnabled() {
-        return getApplication().getPreviousFragmentId() == 7;
+        return getApplication().getPreviousFragmentId() == FragmentOptions.ID_MY_SETTINGS;
     }
 
     @Override
     protected boolean isOrderNowFabVisible() {
-        return getApplication().getPreviousFragmentId() == 7;
+        return getApplication().getPreviousFragmentId() == FragmentOptions.ID_MY_SETTINGS;
     }
 
     @Override

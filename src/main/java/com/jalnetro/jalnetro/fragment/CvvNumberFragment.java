@@ -31,6 +31,7 @@ import com.jalnetro.jalnetro.models.CreditCardOrder;
 import com.jalnetro.jalnetro.models.PaymentMethod;
 import com.jalnetro.jalnetro.network.NetworkService;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.MixpanelHelper;
@@ -205,7 +206,7 @@ public class CvvNumberFragment extends BaseFragment implements OnBackButtonPress
     @Override
     public void onBackButtonPressed() {
         IWLogs.e(TAG, "onBackButtonPressed()");
-        getMainActivity().selectFragment(15);
+        getMainActivity().selectFragment(FragmentOptions.ID_SELECT_PAYMENT_METHOD);
     }
 
 
@@ -242,7 +243,7 @@ public class CvvNumberFragment extends BaseFragment implements OnBackButtonPress
             getApplication().setMethod(null);
             getApplication().setPaymentMethodToken(null);
             getMainActivity().setCountDownEnabled(true);
-            getMainActivity().selectFragment(13);
+            getMainActivity().selectFragment(FragmentOptions.ID_THANK_YOU_FOR_ORDER_FRAGMENT);
         } else {
             if (response.getErrorCode() == OYPayment3DSRequired) {
                 try {

@@ -25,6 +25,7 @@ import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
 import com.jalnetro.jalnetro.other.DeliveryAddressesHistory;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
@@ -109,7 +110,7 @@ public class DeliveryAddressFragment extends BaseFragment implements OnBackButto
      */
     private void goToDeliveryAreas(){
         getApplication().setDeliveryAreasPostCode(getPostcode());
-        getMainActivity().selectFragment(21);
+        getMainActivity().selectFragment(FragmentOptions.ID_DELIVERY_AREAS);
     }
 
     private void setupFonts(View rootView) {
@@ -276,7 +277,7 @@ public class DeliveryAddressFragment extends BaseFragment implements OnBackButto
 
     @Override
     public void onBackButtonPressed() {
-        getMainActivity().selectFragment(18);
+        getMainActivity().selectFragment(FragmentOptions.ID_DELIVERY_TAKEAWAY_FRAGMENT);
     }
 
     /**
@@ -285,7 +286,7 @@ public class DeliveryAddressFragment extends BaseFragment implements OnBackButto
      */
     private void onUserInfoUpdated(UpdateUserInfoResponse response) {
         if (response.isResultIsOK()) {
-            gotoNextScreen(5);
+            gotoNextScreen(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
         } else {
             Util.showDialog(getString(R.string.dilog_error_title), getString(R.string.dilog_connection_error_msg),
                     getActivity(), new DialogInterface.OnClickListener() {
@@ -321,9 +322,9 @@ public class DeliveryAddressFragment extends BaseFragment implements OnBackButto
             saveUserData(getTelephone(), getAddress(), getPostcode());
             getApplication().setDeliveryFee(serverResponse.getPrice());
             getApplication().setWantDelivery(true);
-            gotoNextScreen(20);
+            gotoNextScreen(FragmentOptions.ID_ZIP_CODE_PARTIAL_MATCH);
         } else {
-            gotoNextScreen(19);
+            gotoNextScreen(FragmentOptions.ID_ZIP_CODE_NO_MATCH);
         }
     }
 
@@ -345,7 +346,7 @@ public class DeliveryAddressFragment extends BaseFragment implements OnBackButto
             Util.addDeviceInfoToParams(params);
             new IWaiterRequest(IWaiterRequest.ID_UPDATE_USER_INFO, params, this, getActivity()).makeRequest();
         } else {
-            gotoNextScreen(5);
+            gotoNextScreen(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
         }
     }
 

@@ -15,6 +15,7 @@ import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.beans.RestaurantBean;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.Util;
 
@@ -127,7 +128,7 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
             getApplication().setPickUpHour(hour >= 24 ? hour - 24 : hour);
             getApplication().setPickUpMinute(minTime / 1000 / 60 % 60);
         }
-        getMainActivity().selectFragment(11);
+        getMainActivity().selectFragment(FragmentOptions.ID_PICK_UP_TME_FRAGMENT);
     }
 
     private void saveOrderType() {
@@ -150,15 +151,15 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
         saveOrderType();
         getApplication().setNeedShowOverviewScreen(false);
         if (mDeliveryRb.isChecked()) {
-            getMainActivity().selectFragment(12);
+            getMainActivity().selectFragment(FragmentOptions.ID_DELIVERY_ADDRESS_FRAGMENT);
         } else {
-            getMainActivity().selectFragment(5);
+            getMainActivity().selectFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
         }
     }
 
     @Override
     public void onBackButtonPressed() {
         getApplication().setNeedShowOverviewScreen(true);
-        getMainActivity().selectFragment(5);
+        getMainActivity().selectFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
     }
 }

@@ -17,6 +17,7 @@ import com.jalnetro.jalnetro.beans.MenuCategoryBean;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
@@ -34,7 +35,7 @@ public class MyFavouritesFragment extends BaseFragment implements OnFragmentRece
 
     @Override
     public void onBackButtonPressed() {
-        getMainActivity().selectFragment(1);
+        getMainActivity().selectFragment(FragmentOptions.ID_SELECT_DISHES_FRAGMENT);
     }
 
     @Override
@@ -61,14 +62,14 @@ public class MyFavouritesFragment extends BaseFragment implements OnFragmentRece
                     // is selected.
                     getApplication().setMyFavouritesDishesSelected(true);
                     getApplication().setNeedShowOverviewScreen(true);
-                    getMainActivity().selectFragment(5);
+                    getMainActivity().selectFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
                 }
             });
 
             backToMenuBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getMainActivity().selectFragment(1);
+                    getMainActivity().selectFragment(FragmentOptions.ID_SELECT_DISHES_FRAGMENT);
                 }
             });
 

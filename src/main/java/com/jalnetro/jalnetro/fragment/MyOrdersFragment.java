@@ -14,6 +14,7 @@ import com.jalnetro.jalnetro.beans.OrderBean;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
@@ -37,7 +38,7 @@ public class MyOrdersFragment extends BaseFragment implements
 
     @Override
     public void onBackButtonPressed() {
-        ((MainActivity)getActivity()).selectFragment(1);
+        ((MainActivity)getActivity()).selectFragment(FragmentOptions.ID_SELECT_DISHES_FRAGMENT);
     }
 
     public static MyOrdersFragment newInstance() {

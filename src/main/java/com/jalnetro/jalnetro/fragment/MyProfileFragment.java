@@ -17,6 +17,7 @@ import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
@@ -227,7 +228,7 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
         // The current text is stored in the application before switching so the delivery-areas
         // screen and the later refresh can both see it.
         getApplication().setDeliveryAreasPostCode(getPostcode());
-        getMainActivity().selectFragment(21);
+        getMainActivity().selectFragment(FragmentOptions.ID_DELIVERY_AREAS);
     }
 
     private boolean isDeliveryPossible() {
@@ -353,7 +354,7 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
         // Clearing here stops a postcode from an abandoned visit being applied the next time this
         // screen resumes.
         getApplication().setDeliveryAreasPostCode(null);
-        getMainActivity().selectFragment(1);
+        getMainActivity().selectFragment(FragmentOptions.ID_SELECT_DISHES_FRAGMENT);
     }
 
     private void onUserInfoUpdated(UpdateUserInfoResponse response) {

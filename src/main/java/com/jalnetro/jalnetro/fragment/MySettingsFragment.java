@@ -18,6 +18,7 @@ import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
@@ -91,14 +92,14 @@ public class MySettingsFragment extends BaseFragment implements OnBackButtonPres
         mRestInfoFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).selectFragment(16);
+                ((MainActivity) getActivity()).selectFragment(FragmentOptions.ID_REST_INFO);
             }
         });
 
         mMyCreditCardsFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getMainActivity().selectFragment(8);
+                getMainActivity().selectFragment(FragmentOptions.ID_ADD_CREDIT_CARD);
             }
         });
 
@@ -112,7 +113,7 @@ public class MySettingsFragment extends BaseFragment implements OnBackButtonPres
         mTermsAndConditions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) getActivity()).selectFragment(14);
+                ((MainActivity) getActivity()).selectFragment(FragmentOptions.ID_TERMS_AND_CONDITIONS);
             }
         });
 
@@ -214,7 +215,7 @@ public class MySettingsFragment extends BaseFragment implements OnBackButtonPres
     public void onBackButtonPressed() {
         // Always goes to fragment 1, whichever screen opened settings.
         IWLogs.d(TAG, "onBackButtonPressed() called");
-        ((MainActivity) getActivity()).selectFragment(1);
+        ((MainActivity) getActivity()).selectFragment(FragmentOptions.ID_SELECT_DISHES_FRAGMENT);
     }
 
     @Override

@@ -40,6 +40,7 @@ import com.jalnetro.jalnetro.models.SpecialOffer;
 import com.jalnetro.jalnetro.network.NetworkService;
 import com.jalnetro.jalnetro.other.AdapterTools;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
@@ -157,19 +158,19 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         int previousFragmentId;
         if (!mNeedShowOverviewScreen) {
             if (mIsDelivery) {
-                previousFragmentId = 12;
+                previousFragmentId = FragmentOptions.ID_DELIVERY_ADDRESS_FRAGMENT;
             } else {
-                previousFragmentId = 18;
+                previousFragmentId = FragmentOptions.ID_DELIVERY_TAKEAWAY_FRAGMENT;
             }
         } else {
             if (getApplication().isFavouritesDishesSelected()) {
-                previousFragmentId = 4;
+                previousFragmentId = FragmentOptions.ID_MY_FAVOURITES_FRAGMENT;
                 getApplication().setMyFavouritesDishesSelected(false);
             } else if (getApplication().isMyOrdersDishesSelected()) {
-                previousFragmentId = 3;
+                previousFragmentId = FragmentOptions.ID_SHOW_MY_ORDERS_FRAGMENT;
                 getApplication().setMyOrdersDishesSelected(false);
             } else {
-                previousFragmentId = 1;
+                previousFragmentId = FragmentOptions.ID_SELECT_DISHES_FRAGMENT;
                 AnalyticsHelper.getInstance(getMainActivity()).logEvent("Order Screen",
                                                                         "Navigation",
                                                                         "Back to Menu");
@@ -816,12 +817,12 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
             @Override
             public void onClick(View v) {
                 if(Util.isScreenGrab()){
-                    getMainActivity().selectFragment(13);
+                    getMainActivity().selectFragment(FragmentOptions.ID_THANK_YOU_FOR_ORDER_FRAGMENT);
                 }else if(mNeedShowOverviewScreen) {
                     // The total is rounded to whole cents before it is converted back to a decimal
                     // amount.
                     getApplication().setTotalOrderSum(Util.centsToDouble(Math.round(mTotalSumCents)));
-                    getMainActivity().selectFragment(18);
+                    getMainActivity().selectFragment(FragmentOptions.ID_DELIVERY_TAKEAWAY_FRAGMENT);
                     AnalyticsHelper.getInstance(getMainActivity()).logEvent("Order Screen",
                             "Navigation",
                             "Choose delivery type");
@@ -839,7 +840,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         mAddCommentBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getMainActivity().selectFragment(6);
+                getMainActivity().selectFragment(FragmentOptions.ID_CUSTOMIZE_ORDER_FRAGMENT);
                 AnalyticsHelper.getInstance(getMainActivity()).logEvent("Order Screen",
                         "Navigation",
                         "Customize order");
@@ -849,7 +850,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         backToMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getMainActivity().selectFragment(1);
+                getMainActivity().selectFragment(FragmentOptions.ID_SELECT_DISHES_FRAGMENT);
             }
         });
     }
@@ -965,7 +966,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
 
     private void goToNextScreen(ArrayList<PaymentMethod> paymentMethods) {
         getApplication().setPaymentMethods(paymentMethods);
-        getMainActivity().selectFragment(15);
+        getMainActivity().selectFragment(FragmentOptions.ID_SELECT_PAYMENT_METHOD);
     }
 
     /**
@@ -1458,7 +1459,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
-                                                getMainActivity().selectFragment(1);
+                                                getMainActivity().selectFragment(FragmentOptions.ID_SELECT_DISHES_FRAGMENT);
                                                 getApplication().setWantDelivery(false);
 
                                             }

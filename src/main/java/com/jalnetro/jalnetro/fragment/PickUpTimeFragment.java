@@ -16,6 +16,7 @@ import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.beans.RestaurantBean;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
@@ -70,13 +71,13 @@ public class PickUpTimeFragment extends BaseFragment implements OnBackButtonPres
                 if (checkPickupTime()) {
                     setAsapAndChooseButtonState(checkIfTimeIsEqualsAsap());
                     setCurrentTimeToApplication();
-                    getMainActivity().selectFragment(18);
+                    getMainActivity().selectFragment(FragmentOptions.ID_DELIVERY_TAKEAWAY_FRAGMENT);
 
                 } else {
                     Util.showDialog(null, minTimeError != null ? minTimeError : error, getActivity(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            getMainActivity().selectFragment(18);
+                            getMainActivity().selectFragment(FragmentOptions.ID_DELIVERY_TAKEAWAY_FRAGMENT);
                         }
                     }, getString(R.string.dialog_btn_ok_cap), null, null);
                 }
@@ -195,7 +196,7 @@ public class PickUpTimeFragment extends BaseFragment implements OnBackButtonPres
     @Override
     public void onBackButtonPressed() {
         IWLogs.d(PickUpTimeFragment.this.getClass().toString(), "PickUpTimeFragment onBackButtonPressed");
-        getMainActivity().selectFragment(18);
+        getMainActivity().selectFragment(FragmentOptions.ID_DELIVERY_TAKEAWAY_FRAGMENT);
     }
 
 

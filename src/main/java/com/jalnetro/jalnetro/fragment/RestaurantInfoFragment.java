@@ -15,6 +15,7 @@ import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.beans.RestaurantBean;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 
@@ -162,9 +163,9 @@ public class RestaurantInfoFragment extends BaseFragment implements OnBackButton
         // as the destination.
         if (getActivity() != null) {
             if (getApplication().isShowRestInfoSolo()) {
-                ((MainActivity) getActivity()).selectFragment(1);
+                ((MainActivity) getActivity()).selectFragment(FragmentOptions.ID_SELECT_DISHES_FRAGMENT);
             } else {
-                ((MainActivity) getActivity()).selectFragment(7);
+                ((MainActivity) getActivity()).selectFragment(FragmentOptions.ID_MY_SETTINGS);
             }
         }
     }

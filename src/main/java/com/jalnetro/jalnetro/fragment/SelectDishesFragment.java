@@ -41,6 +41,7 @@ import com.jalnetro.jalnetro.network.NetworkService;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
 import com.jalnetro.jalnetro.other.CrashlyticsHelper;
 import com.jalnetro.jalnetro.other.DemoUtils;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
@@ -149,7 +150,7 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
                 }
             }, getString(R.string.dialog_btn_no_cap));
         } else {
-            getMainActivity().selectFragment(0);
+            getMainActivity().selectFragment(FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT);
         }
     }
 
@@ -423,7 +424,7 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     getApplication().setShowRestInfoSolo(true);
-                    getMainActivity().selectFragment(16);
+                    getMainActivity().selectFragment(FragmentOptions.ID_REST_INFO);
                     getApplication().setNeedShowPopUp(false);
                 }
             }, getString(R.string.main_menu_dialog_see_more));
@@ -459,7 +460,7 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     getApplication().setShowRestInfoSolo(true);
-                                    getMainActivity().selectFragment(16);
+                                    getMainActivity().selectFragment(FragmentOptions.ID_REST_INFO);
                                     getApplication().setNeedShowPopUp(false);
                                 }
                             }, getString(R.string.main_menu_dialog_see_more));
@@ -481,7 +482,7 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     getApplication().setShowRestInfoSolo(true);
-                                    getMainActivity().selectFragment(16);
+                                    getMainActivity().selectFragment(FragmentOptions.ID_REST_INFO);
                                     getApplication().setNeedShowPopUp(false);
                                 }
                             }, getString(R.string.main_menu_dialog_opening_hours));
@@ -529,7 +530,7 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
     private void goToNewOrderFragment() {
         if (!mCategoriesAdapter.isItemsListEmpty()) {
             AnalyticsHelper.getInstance(getMainActivity()).logEvent("Menu Screen", "Navigation", "Continue Tapped");
-            getMainActivity().selectFragment(5);
+            getMainActivity().selectFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
             getApplication().setNeedShowOverviewScreen(true);
         }
     }

@@ -25,6 +25,7 @@ import com.jalnetro.jalnetro.models.CreditCardOrder;
 import com.jalnetro.jalnetro.models.PaymentMethod;
 import com.jalnetro.jalnetro.models.PromoCode;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
@@ -458,7 +459,7 @@ public class SelectPaymentMethodFragment extends BaseFragment implements
             getMainActivity().setCountDownEnabled(true);
             getApplication().setPromoCodeResponse(null);
             getApplication().setMethod(null);
-            getMainActivity().selectFragment(13);
+            getMainActivity().selectFragment(FragmentOptions.ID_THANK_YOU_FOR_ORDER_FRAGMENT);
         } else {
             // On failure, nothing is reset, so the same order can be submitted again.
             Toast.makeText(
@@ -471,7 +472,7 @@ public class SelectPaymentMethodFragment extends BaseFragment implements
 
     @Override
     public void onBackButtonPressed() {
-        getMainActivity().selectFragment(5);
+        getMainActivity().selectFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
     }
 
     @Override
@@ -510,10 +511,10 @@ public class SelectPaymentMethodFragment extends BaseFragment implements
         // Fragment 10 is chosen when a matching card was saved, fragment 8 otherwise; analytics
         // records "CVV" or "No card" to match.
         if (wasCardSaved) {
-            getMainActivity().selectFragment(10);
+            getMainActivity().selectFragment(FragmentOptions.ID_CVV);
             AnalyticsHelper.getInstance(getMainActivity()).logEvent("Credit Card Payment", "Type", "CVV");
         } else {
-            getMainActivity().selectFragment(8);
+            getMainActivity().selectFragment(FragmentOptions.ID_ADD_CREDIT_CARD);
             AnalyticsHelper.getInstance(getMainActivity()).logEvent("Credit Card Payment", "Type", "No card");
         }
     }

@@ -20,6 +20,7 @@ import com.jalnetro.jalnetro.adapters.RestaurantsListAdapter;
 import com.jalnetro.jalnetro.beans.RestaurantBean;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.MixpanelHelper;
@@ -95,7 +96,7 @@ public class SelectRestaurantFragment extends BaseFragment implements OnBackButt
 	private void goToMenu(RestaurantBean restaurant) {
         MixpanelHelper.getInstance(getActivity()).trackRestaurantSelectedEvent(restaurant);
 		getApplication().setRestaurantBean(restaurant);
-        getMainActivity().selectFragment(1);
+        getMainActivity().selectFragment(FragmentOptions.ID_SELECT_DISHES_FRAGMENT);
 	}
 	
 	/**

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 
 /**
@@ -40,6 +41,6 @@ public class TermsAndConditionsFragment extends BaseFragment implements OnBackBu
 
     @Override
     public void onBackButtonPressed() {
-        getMainActivity().selectFragment(7);
+        getMainActivity().selectFragment(FragmentOptions.ID_MY_SETTINGS);
     }
 }

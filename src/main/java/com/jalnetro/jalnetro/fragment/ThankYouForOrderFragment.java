@@ -12,12 +12,13 @@ import android.widget.TextView;
 import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.ProfileUtils;
 import com.jalnetro.jalnetro.other.Util;
 
 /**
- * Returns to selectFragment(1) automatically after a timer, unless the user is asked to enter a
+ * Returns to the menu automatically after a timer, unless the user is asked to enter a
  * phone number first.
  */
 public class ThankYouForOrderFragment extends BaseFragment implements OnBackButtonPressedListener {
@@ -63,7 +64,7 @@ public class ThankYouForOrderFragment extends BaseFragment implements OnBackButt
 							new  DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									getMainActivity().selectFragment(9);
+									getMainActivity().selectFragment(FragmentOptions.ID_MY_PROFILE);
 								}
 							},
 							getString(R.string.goto_profile),
@@ -128,7 +129,7 @@ public class ThankYouForOrderFragment extends BaseFragment implements OnBackButt
 
 	@Override
 	public void onBackButtonPressed() {
-        getMainActivity().selectFragment(1);
+        getMainActivity().selectFragment(FragmentOptions.ID_SELECT_DISHES_FRAGMENT);
 	}
 	
 	/**
@@ -143,7 +144,7 @@ public class ThankYouForOrderFragment extends BaseFragment implements OnBackButt
 	}
 	
 	private void showMyOrdersFragment()	{
-        getMainActivity().selectFragment(3);
+        getMainActivity().selectFragment(FragmentOptions.ID_SHOW_MY_ORDERS_FRAGMENT);
 		AnalyticsHelper.getInstance(getMainActivity()).logEvent("Thanks Screen", "Navigation", "Show My Order Tapped");
 	}
 }

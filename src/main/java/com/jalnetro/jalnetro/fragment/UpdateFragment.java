@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 
 public class UpdateFragment extends BaseFragment implements OnBackButtonPressedListener {
@@ -73,9 +74,9 @@ public class UpdateFragment extends BaseFragment implements OnBackButtonPressedL
 
     @Override
     public void onBackButtonPressed() {
-        // Without a forced update the user just moves on to selectFragment(0).
+        // Without a forced update the user just moves on to the restaurant list.
         if (!getApplication().isNeedForceUpdate()) {
-            getMainActivity().selectFragment(0);
+            getMainActivity().selectFragment(FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT);
         } else {
             getApplication().setNeedMakeUpdateRequest(true);
             if (getMainActivity() != null) {

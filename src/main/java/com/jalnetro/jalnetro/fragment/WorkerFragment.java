@@ -14,6 +14,7 @@ import com.jalnetro.jalnetro.beans.RestaurantBean;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.network.NetworkService;
 import com.jalnetro.jalnetro.other.DemoUtils;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
 import com.jalnetro.jalnetro.other.ProfileUtils;
@@ -144,7 +145,7 @@ public class WorkerFragment extends BaseFragment implements OnFragmentReceivedRe
             getApplication().setNeedForceUpdate(response.isNeedForceUpdate());
             getApplication().setNeedMakeUpdateRequest(false);
             if (response.isNeedUpdate() || response.isNeedForceUpdate()) {
-                getMainActivity().selectFragment(17);
+                getMainActivity().selectFragment(FragmentOptions.ID_NEED_UPDATE);
             } else {
                 requestAllRestaurants();
             }
@@ -220,14 +221,14 @@ public class WorkerFragment extends BaseFragment implements OnFragmentReceivedRe
             RestaurantBean regularPushRestaurant = getRegularPushRestaurant(restaurantList);
             String message = response.getMessage();
             if (pushRestaurant != null){
-                goToNextFragment(1, pushRestaurant);
+                goToNextFragment(FragmentOptions.ID_SELECT_DISHES_FRAGMENT, pushRestaurant);
             } else if (regularPushRestaurant != null){
-                goToNextFragment(3, regularPushRestaurant);
+                goToNextFragment(FragmentOptions.ID_SHOW_MY_ORDERS_FRAGMENT, regularPushRestaurant);
             } else if (TextUtils.isEmpty(message)){
                 if ((restaurantList.size() == 1 && restaurantList.get(0)!=null)||((DemoUtils.isDemo() || Util.isScreenGrab()) && !restaurantList.isEmpty())){
-                    goToNextFragment(1, restaurantList.get(0));
+                    goToNextFragment(FragmentOptions.ID_SELECT_DISHES_FRAGMENT, restaurantList.get(0));
                 } else if (restaurantList.size() > 1){
-                    getMainActivity().selectFragment(0);
+                    getMainActivity().selectFragment(FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT);
                 }
             } else {
                 Util.showDialog(null, message, getActivity(),
@@ -245,14 +246,14 @@ public class WorkerFragment extends BaseFragment implements OnFragmentReceivedRe
         RestaurantBean pushRestaurant = getPushCampaignRestaurant(restaurantList);
         RestaurantBean regularPushRestaurant = getRegularPushRestaurant(restaurantList);
         if (pushRestaurant != null){
-            goToNextFragment(1, pushRestaurant);
+            goToNextFragment(FragmentOptions.ID_SELECT_DISHES_FRAGMENT, pushRestaurant);
         } else if (regularPushRestaurant != null){
-            goToNextFragment(3, regularPushRestaurant);
+            goToNextFragment(FragmentOptions.ID_SHOW_MY_ORDERS_FRAGMENT, regularPushRestaurant);
         }
         else if ((restaurantList.size() == 1 && restaurantList.get(0) != null) || (Util.isScreenGrab() && !restaurantList.isEmpty())){
-            goToNextFragment(1, restaurantList.get(0));
+            goToNextFragment(FragmentOptions.ID_SELECT_DISHES_FRAGMENT, restaurantList.get(0));
         } else if (restaurantList.size() > 1){
-            getMainActivity().selectFragment(0);
+            getMainActivity().selectFragment(FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT);
         }
     }
 

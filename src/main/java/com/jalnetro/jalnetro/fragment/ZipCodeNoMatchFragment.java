@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.Util;
 
@@ -82,7 +83,7 @@ public class ZipCodeNoMatchFragment extends BaseFragment implements OnBackButton
             @Override
             public void onClick(View view) {
                 getApplication().setWantDelivery(false);
-                getMainActivity().selectFragment(18);
+                getMainActivity().selectFragment(FragmentOptions.ID_DELIVERY_TAKEAWAY_FRAGMENT);
             }
         });
     }
@@ -95,6 +96,6 @@ public class ZipCodeNoMatchFragment extends BaseFragment implements OnBackButton
 
     @Override
     public void onBackButtonPressed() {
-        getMainActivity().selectFragment(12);
+        getMainActivity().selectFragment(FragmentOptions.ID_DELIVERY_ADDRESS_FRAGMENT);
     }
 }

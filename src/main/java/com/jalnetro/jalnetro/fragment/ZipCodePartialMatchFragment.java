@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
 import com.jalnetro.jalnetro.other.ProfileUtils;
@@ -93,7 +94,7 @@ public class ZipCodePartialMatchFragment extends BaseFragment implements OnFragm
         reviewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getMainActivity().selectFragment(12);
+                getMainActivity().selectFragment(FragmentOptions.ID_DELIVERY_ADDRESS_FRAGMENT);
             }
         });
     }
@@ -113,14 +114,14 @@ public class ZipCodePartialMatchFragment extends BaseFragment implements OnFragm
             IWaiterRequest request = new IWaiterRequest(IWaiterRequest.ID_UPDATE_USER_INFO, params, this, getActivity());
             request.makeRequest();
         } else {
-            getMainActivity().selectFragment(5);
+            getMainActivity().selectFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
         }
     }
 
     /**************************************/
     @Override
     public void onBackButtonPressed() {
-        getMainActivity().selectFragment(12);
+        getMainActivity().selectFragment(FragmentOptions.ID_DELIVERY_ADDRESS_FRAGMENT);
     }
 
     /** Handles the response of the update user info request*/
@@ -133,7 +134,7 @@ public class ZipCodePartialMatchFragment extends BaseFragment implements OnFragm
 
     private void onUserInfoUpdated(UpdateUserInfoResponse response){
         if (response.isResultIsOK()){
-            getMainActivity().selectFragment(5);
+            getMainActivity().selectFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
         } else {
             Util.showDialog(getString(R.string.dilog_error_title), getString(R.string.dilog_connection_error_msg), getActivity(), new DialogInterface.OnClickListener() {
                 @Override
