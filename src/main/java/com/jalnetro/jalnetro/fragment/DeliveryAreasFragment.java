@@ -161,7 +161,6 @@ public class DeliveryAreasFragment extends BaseFragment implements OnBackButtonP
         if (postCodeList.getItemDecorationCount() == 0) {
             postCodeList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         }
-        // 2 is the binding variable id of the list item
         new LastAdapter(postCodes, BR.item)
                 .handler(new TypeHandler() {
                     @Nullable
@@ -212,7 +211,6 @@ public class DeliveryAreasFragment extends BaseFragment implements OnBackButtonP
                 }
                 progressBar.setVisibility(View.VISIBLE);
                 postCodes.clear();
-                // 1 is the binding variable id of the history flag
                 dataBinding.setVariable(BR.isHistory, s.toString().isEmpty());
 
                 if (!s.toString().isEmpty()) {
