@@ -182,11 +182,11 @@ public class CvvNumberFragment extends BaseFragment implements OnBackButtonPress
     }
 
     private void seTypeFace(View v) {
-        TextView mTblNumberPleaseTv = (TextView) v.findViewById(R.id.cvv_type_in_text);
+        TextView mTypeInTv = (TextView) v.findViewById(R.id.cvv_type_in_text);
         Typeface mDaxCompactRegular = IWaiterFonts.get(getActivity()).getDaxCompactRegular();
-        mTblNumberPleaseTv.setTypeface(mDaxCompactRegular);
-        TextView mTblNumberAskWaiter = (TextView) v.findViewById(R.id.cvv_card_number);
-        mTblNumberAskWaiter.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
+        mTypeInTv.setTypeface(mDaxCompactRegular);
+        TextView mCardNumberTv = (TextView) v.findViewById(R.id.cvv_card_number);
+        mCardNumberTv.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
         mContinueBtn.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
         TextView mTypeBackCardTV = (TextView) v.findViewById(R.id.cvv_back_of_the_card);
         mTypeBackCardTV.setTypeface(mDaxCompactRegular);

@@ -257,24 +257,24 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
         IWLogs.d(this.getClass().toString(), name + " " + address + " " + phone);
         checkBox.setChecked(ProfileUtils.isDoNotWishToBeContacted(getActivity()));
         // Counting starts at 1, so a profile with every field empty still scores above 0%.
-        byte nullValues = 1;
+        byte filledFields = 1;
 
         if (!Util.isEmptyProfileString(name)) {
-            nullValues++;
+            filledFields++;
             mMyProfileNameEt.setText(name);
         } else {
             mMyProfileNameEt.setText("");
         }
 
         if (!Util.isEmptyProfileString(address)) {
-            nullValues++;
+            filledFields++;
             mMyProfileAddressEt.setText(address);
         } else {
             mMyProfileAddressEt.setText("");
         }
 
         if (!Util.isEmptyProfileString(phone)) {
-            nullValues++;
+            filledFields++;
             mMyProfilePhoneEt.setText(phone);
         } else {
             mMyProfilePhoneEt.setText("");
@@ -285,7 +285,7 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
         if (!isDeliveryPossible() || Util.isEmptyProfileString(postcode)) {
             mProfilePostcodeTv.setText("");
         } else {
-            nullValues++;
+            filledFields++;
             mProfilePostcodeTv.setText(ProfileUtils.getProfilePostcode(getActivity()));
         }
 
@@ -297,9 +297,9 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
         }
 
         // The int product keeps the percentage within byte range. With delivery possible,
-        // totalFields is 5; with name and phone filled, nullValues is 3, and 300 / 5 gives "60%".
+        // totalFields is 5; with name and phone filled, filledFields is 3, and 300 / 5 gives "60%".
         // Integer division truncates, so 1 of 4 gives "25%".
-        complated = Byte.toString((byte) (nullValues * 100 / totalFields)) + "%";
+        complated = Byte.toString((byte) (filledFields * 100 / totalFields)) + "%";
 
         return complated;
     }

@@ -95,7 +95,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
 
     private RestaurantBean mRestaurantBean;
     private Calendar mCalendar;
-    private View mSurfaceView1;
+    private View mTypeCollectionDivider;
     private LinearLayout mTypeCollectionLl;
     private TextView mTypeOrder;
     private ArrayList<MenuCategoryBean> mOrderedMenu;
@@ -238,11 +238,11 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
 
         if (mNeedShowOverviewScreen) {
             mTypeCollectionLl.setVisibility(View.GONE);
-            mSurfaceView1.setVisibility(View.GONE);
+            mTypeCollectionDivider.setVisibility(View.GONE);
             mContinue.setText(R.string.new_order_continue);
         } else {
             mTypeCollectionLl.setVisibility(View.VISIBLE);
-            mSurfaceView1.setVisibility(View.VISIBLE);
+            mTypeCollectionDivider.setVisibility(View.VISIBLE);
             mContinue.setText(R.string.new_order_go_to_payment);
         }
 
@@ -387,7 +387,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         mDeliveryTitleLl = (LinearLayout) mInflaterView.findViewById(R.id.new_order_delivery_title_ll);
         mDeliverySumLl = (LinearLayout) mInflaterView.findViewById(R.id.new_order_delivery_sum_ll);
 
-        mSurfaceView1 = mInflaterView.findViewById(R.id.surfaceView30);
+        mTypeCollectionDivider = mInflaterView.findViewById(R.id.surfaceView30);
         mTypeCollectionLl = (LinearLayout) mInflaterView.findViewById(R.id.new_order_type_collection_ll);
 
         mTypeOrder = (TextView) mInflaterView.findViewById(R.id.new_order_type_order);

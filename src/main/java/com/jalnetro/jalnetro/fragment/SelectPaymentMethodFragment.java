@@ -68,7 +68,7 @@ public class SelectPaymentMethodFragment extends BaseFragment implements
     private TextView mTotalSum;
 
     // Set while the preliminary MobilePay order request is pending; its response is ignored
-    private boolean isMobilePayFirstFirstRequestSended = false;
+    private boolean isMobilePayFirstRequestSent = false;
 
     private TextView mTotalTv;
     private ArrayList<PaymentMethod> mPaymentMethodList;
@@ -219,7 +219,7 @@ public class SelectPaymentMethodFragment extends BaseFragment implements
             // Set before the preliminary order is sent so that its CreateOrderResponse does not
             // run onOrderWasCreated. The placeholder SuccessResult carries only the order id, with
             // an empty signature and transaction id and an amount of 0.
-            isMobilePayFirstFirstRequestSended = true;
+            isMobilePayFirstRequestSent = true;
             SuccessResult result = new SuccessResult("", orderId, "", new BigDecimal(0));
             sendNewOrderRequest(getActivity(), this, null, getApplication(),
                     getApplication().getMethod(), result);
@@ -292,13 +292,13 @@ public class SelectPaymentMethodFragment extends BaseFragment implements
     }
 
     /**
-     * params must be non-null when paymentMethod.getPaidBy() is 2, because its fields are read
-     * unguarded. A null creditCardOrder leaves out the card fields. LinkedHashMap keeps the keys
+     * mobilePayResult must be non-null when paymentMethod.getPaidBy() is 2, because its fields are
+     * read unguarded. A null creditCardOrder leaves out the card fields. LinkedHashMap keeps the keys
      * in insertion order.
      */
     public static void sendNewOrderRequest(Context context,
                                            Fragment fragment, CreditCardOrder creditCardOrder,
-                                           IWaiterApplication application, PaymentMethod paymentMethod, SuccessResult params) {
+                                           IWaiterApplication application, PaymentMethod paymentMethod, SuccessResult mobilePayResult) {
         ArrayList<MenuCategoryBean> mOrderedMenu = application
                 .getOrderedMenu();
 
@@ -360,9 +360,9 @@ public class SelectPaymentMethodFragment extends BaseFragment implements
 
 
         if (paymentMethod.getPaidBy() == 2) {
-            params2Server.put("mobilePaySignature", params.getSignature());
-            params2Server.put("mobilePayOrderId", params.getOrderId());
-            params2Server.put("mobilePayTransactionId", params.getTransactionId());
+            params2Server.put("mobilePaySignature", mobilePayResult.getSignature());
+            params2Server.put("mobilePayOrderId", mobilePayResult.getOrderId());
+            params2Server.put("mobilePayTransactionId", mobilePayResult.getTransactionId());
         }
         if (creditCardOrder != null) {
             params2Server.put("cvv", creditCardOrder.getCvv());
@@ -480,10 +480,10 @@ public class SelectPaymentMethodFragment extends BaseFragment implements
         if (serverResponse instanceof CreateOrderResponse) {
             // Ignores only the first CreateOrderResponse after the preliminary MobilePay request,
             // and clears the flag so the next one is handled.
-            if(!isMobilePayFirstFirstRequestSended){
+            if(!isMobilePayFirstRequestSent){
                 onOrderWasCreated((CreateOrderResponse) serverResponse);
             }else
-                isMobilePayFirstFirstRequestSended=false;
+                isMobilePayFirstRequestSent=false;
 
         } else if (serverResponse instanceof GetCreditCardResponse) {
             onCreditCardResponseReceived((GetCreditCardResponse) serverResponse);

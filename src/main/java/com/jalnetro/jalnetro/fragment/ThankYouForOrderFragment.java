@@ -23,7 +23,7 @@ import com.jalnetro.jalnetro.other.Util;
  */
 public class ThankYouForOrderFragment extends BaseFragment implements OnBackButtonPressedListener {
 	
-	private CountDownTimer mGoToHomeScreenAfter5SecondsTimer;
+	private CountDownTimer mExitTimer;
 
 	public static ThankYouForOrderFragment newInstance() {
         ThankYouForOrderFragment f = new ThankYouForOrderFragment();
@@ -57,8 +57,8 @@ public class ThankYouForOrderFragment extends BaseFragment implements OnBackButt
 		// is skipped when Util.isScreenGrab() is true.
 		if ( (TextUtils.isEmpty(phone) || "null".equals(phone)) && !Util.isScreenGrab()) {
 			// The countdown only waits for the prompt: OK starts it again.
-			if (mGoToHomeScreenAfter5SecondsTimer != null) {
-				mGoToHomeScreenAfter5SecondsTimer.cancel();
+			if (mExitTimer != null) {
+				mExitTimer.cancel();
 			}
 			Util.showDialog(null, getString(R.string.please_fill_phone_number), getActivity(),
 							new  DialogInterface.OnClickListener() {
@@ -110,12 +110,12 @@ public class ThankYouForOrderFragment extends BaseFragment implements OnBackButt
 	 */
 	private void startExitTimer() {
 		if (getMainActivity().isCountDownEnabled()) {
-			if (mGoToHomeScreenAfter5SecondsTimer != null) {
-				mGoToHomeScreenAfter5SecondsTimer.cancel();
+			if (mExitTimer != null) {
+				mExitTimer.cancel();
 			}
 			// 5 * 4000 = 20000 ms, so the screen closes after 20 seconds; the 1000 ms ticks are
 			// ignored.
-			mGoToHomeScreenAfter5SecondsTimer = new CountDownTimer(5 * 4000, 1000) {
+			mExitTimer = new CountDownTimer(5 * 4000, 1000) {
 
 				public void onTick(long millisUntilFinished) {
 				}
@@ -137,8 +137,8 @@ public class ThankYouForOrderFragment extends BaseFragment implements OnBackButt
 	 * startExitTimer does nothing until the flag is switched on again.
 	 */
 	private void disableExitTimer() {
-		if (mGoToHomeScreenAfter5SecondsTimer != null) {
-			mGoToHomeScreenAfter5SecondsTimer.cancel();
+		if (mExitTimer != null) {
+			mExitTimer.cancel();
 			getMainActivity().setCountDownEnabled(false);
 		}
 	}

@@ -208,7 +208,7 @@ public class UserLoginFragment extends BaseFragment implements
                 if (jsonObject.has("email") &&
                         !TextUtils.isEmpty(jsonObject.getString("email"))) {
                     // Password derived from the Facebook user id
-                    String fb_id = "SALT_PREFIX_PLACEHOLDER" + jsonObject.getString("id") + "SALT_SUFFIX_PLACEHOLDER";
+                    String fbPassword = "SALT_PREFIX_PLACEHOLDER" + jsonObject.getString("id") + "SALT_SUFFIX_PLACEHOLDER";
                     Log.d(TAG, "onFacebookProfileObtained called");
                     String email = jsonObject.getString("email");
                     String fbFirstName = jsonObject.getString("first_name");
@@ -225,7 +225,7 @@ public class UserLoginFragment extends BaseFragment implements
                     else
                         mName = preferncesName;
 
-                    doUserLogin(email, fb_id, fbFirstName, fbLastName);
+                    doUserLogin(email, fbPassword, fbFirstName, fbLastName);
 
                     mFacebookSignUp = true;
                 } else {

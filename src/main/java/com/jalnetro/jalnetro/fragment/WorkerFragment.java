@@ -257,9 +257,9 @@ public class WorkerFragment extends BaseFragment implements OnFragmentReceivedRe
         }
     }
 
-    private void goToNextFragment(int destinationFragmentTag, RestaurantBean restaurantBean){
+    private void goToNextFragment(int destinationFragmentId, RestaurantBean restaurantBean){
         getApplication().setRestaurantBean(restaurantBean);
-        getMainActivity().selectFragment(destinationFragmentTag);
+        getMainActivity().selectFragment(destinationFragmentId);
     }
 
     //******** ANSWER MANAGEMENT ********//
