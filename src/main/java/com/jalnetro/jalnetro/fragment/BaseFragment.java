@@ -3,6 +3,7 @@ package com.jalnetro.jalnetro.fragment;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,11 +18,6 @@ import com.mikepenz.materialdrawer.Drawer;
  */
 public abstract class BaseFragment extends Fragment {
 
-    /**
-     * Raw DrawerLayout lock-mode values, passed straight to setDrawerLockMode below.
-     */
-    private static final int LOCK_MODE_LOCKED_CLOSED = 1;
-    private static final int LOCK_MODE_UNDEFINED = 3;
     private static final long NO_POSITION = -1L;
 
     @Override
@@ -50,7 +46,7 @@ public abstract class BaseFragment extends Fragment {
     private void setDrawerState() {
         // The drawer is unlocked only when the subclass enables it. Otherwise it is locked closed,
         // so a swipe cannot open it either.
-        getMainActivity().getDrawer().getDrawerLayout().setDrawerLockMode(isDrawerEnabled() ? LOCK_MODE_UNDEFINED : LOCK_MODE_LOCKED_CLOSED);
+        getMainActivity().getDrawer().getDrawerLayout().setDrawerLockMode(isDrawerEnabled() ? DrawerLayout.LOCK_MODE_UNDEFINED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         getMainActivity().getDrawer().getActionBarDrawerToggle().setDrawerIndicatorEnabled(isDrawerEnabled());
         getMainActivity().getDrawer().getActionBarDrawerToggle().setHomeAsUpIndicator(R.drawable.navigation_dissabeled);
         getMainActivity().getDrawer().setOnDrawerNavigationListener(getListener());
