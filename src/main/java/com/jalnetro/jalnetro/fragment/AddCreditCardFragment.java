@@ -620,9 +620,9 @@ public class AddCreditCardFragment extends BaseFragment implements
         Intent scanIntent = new Intent(getActivity(), CardIOActivity.class);
         // Expiry is required so handleScanResult can fill the expiration field. CVV and postal
         // code are not collected by the scanner.
-        scanIntent.putExtra("io.card.payment.requireExpiry", true);
-        scanIntent.putExtra("io.card.payment.requireCVV", false);
-        scanIntent.putExtra("io.card.payment.requirePostalCode", false);
+        scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, true);
+        scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_CVV, false);
+        scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_POSTAL_CODE, false);
         startActivityForResult(scanIntent, MY_SCAN_REQUEST_CODE);
         AnalyticsHelper.getInstance(getMainActivity()).logEvent("My credit card screen", "Action", "Scan Card");
     }
@@ -631,9 +631,9 @@ public class AddCreditCardFragment extends BaseFragment implements
         // resultCode is not checked; a result is used whenever it carries a scan result. A card
         // with an invalid expiry fills nothing.
         if (requestCode == MY_SCAN_REQUEST_CODE && null != data
-                && data.hasExtra("io.card.payment.scanResult")) {
+                && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
 
-            CreditCard scanResult = data.getParcelableExtra("io.card.payment.scanResult");
+            CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
             if (scanResult.isExpiryValid()) {
                 // Keeps the last two digits of a four-digit year and pads the month to two digits.
                 // For example, 3/2027 becomes "03" and "27", entered as "0327".
