@@ -276,7 +276,7 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
 
         mCalendar = Calendar.getInstance();
         //calendar week starts with Sunday (1), so Monday (2) becomes index 0
-        mDayOfWeek = mCalendar.get(Calendar.DAY_OF_WEEK) - 2;
+        mDayOfWeek = mCalendar.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
         // Sunday gives 1 - 2 = -1, wrapped to 6, so indices run 0 (Monday) to 6 (Sunday).
         if (mDayOfWeek < 0) {
             mDayOfWeek += 7;
