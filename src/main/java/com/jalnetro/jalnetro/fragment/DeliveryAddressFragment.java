@@ -312,7 +312,7 @@ public class DeliveryAddressFragment extends BaseFragment implements OnBackButto
         // Three outcomes. Valid and known: save the fields, set the fee and maybe update the
         // profile. Valid only: save the fields, set the fee and go to fragment 20. Invalid: go to
         // fragment 19 with nothing saved.
-        if ((serverResponse).isValid() && (serverResponse).isExistingInDB()) {
+        if (serverResponse.isValid() && serverResponse.isExistingInDB()) {
             updateUserProfileAndMakeRequest();
             // The fee and the delivery flag are set after updateUserProfileAndMakeRequest returns,
             // which may already have selected fragment 5.
@@ -398,7 +398,7 @@ public class DeliveryAddressFragment extends BaseFragment implements OnBackButto
         public void onFocusChange(View v, boolean hasFocus) {
             AutoCompleteTextView tv = (AutoCompleteTextView) v;
             if (tv.getText().length() == 0) {
-                ((AutoCompleteTextView) v).showDropDown();
+                tv.showDropDown();
             }
         }
 

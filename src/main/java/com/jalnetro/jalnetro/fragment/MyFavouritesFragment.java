@@ -117,7 +117,7 @@ public class MyFavouritesFragment extends BaseFragment implements OnFragmentRece
     public void OnFragmentReceivedResponse(ServerResponse serverResponse) {
         // Responses of any other type are dropped without feedback.
         if (serverResponse instanceof GetFavoritesResponse) {
-            onFavouritesReceived(((GetFavoritesResponse) serverResponse));
+            onFavouritesReceived((GetFavoritesResponse) serverResponse);
         }
     }
 

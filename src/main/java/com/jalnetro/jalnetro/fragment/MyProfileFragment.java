@@ -97,7 +97,7 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
     private void refreshPostcodeField(){
         // A postcode handed back from the delivery-areas screen takes precedence over the one
         // stored in the profile.
-        if ((getApplication().getDeliveryAreasPostCode()) != null) {
+        if (getApplication().getDeliveryAreasPostCode() != null) {
             mProfilePostcodeTv.setText(getApplication().getDeliveryAreasPostCode());
 
         } else {

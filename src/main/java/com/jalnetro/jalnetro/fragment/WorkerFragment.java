@@ -188,7 +188,7 @@ public class WorkerFragment extends BaseFragment implements OnFragmentReceivedRe
             if (ordersAt != null && ordersAt.size() == 1){
                 Integer item = ordersAt.get(0);
                 for (RestaurantBean restaurantBean : restaurantList){
-                    if (item.intValue() == restaurantBean.getId()){
+                    if (item == restaurantBean.getId()){
                         result = restaurantBean;
                         break;
                     }

@@ -373,7 +373,7 @@ public class IWaiterApplication extends MultiDexApplication {
     public double getDeliveryFee() {
         // Only the first offer in the list is considered. A missing or empty list means no offer,
         // leaving only the threshold rule.
-        SpecialOffer specialOffer = (mRestaurantBean.getSpecialOffers() != null && !mRestaurantBean.getSpecialOffers().isEmpty()) ? (SpecialOffer) mRestaurantBean.getSpecialOffers().get(0) : null;
+        SpecialOffer specialOffer = (mRestaurantBean.getSpecialOffers() != null && !mRestaurantBean.getSpecialOffers().isEmpty()) ? mRestaurantBean.getSpecialOffers().get(0) : null;
         // The subtotal is recomputed from the current menu's ordered items on every call, not
         // taken from mTotalOrderSum.
         double subTotalSum = NewOrderFragment.calculateSubTotalSumCents(NewOrderFragment.createOrderedMenu(getRestaurantMenu()));

@@ -212,7 +212,7 @@ public class IWaiterRequest {
 
                 for (int i = 0; i < params.size(); i++) {
                     if (params.keySet().toArray()[i].equals("items")) {
-                        paramsToSend += "\"" + "" + params.keySet().toArray()[i] + "\":" + params.values().toArray()[i] + "" + ",";
+                        paramsToSend += "\"" + params.keySet().toArray()[i] + "\":" + params.values().toArray()[i] + ",";
 
                     } else {
                         paramsToSend += "\"" + params.keySet().toArray()[i] + "\":" + JSONObject.quote(String.valueOf(params.values().toArray()[i])) + ",";
@@ -385,7 +385,7 @@ public class IWaiterRequest {
         httpGet.setHeader(LOCALE_HEADER_FIELD_NAME, Locale.getDefault().getLanguage());
         httpGet.setHeader(VERSION_HEADER_FIELD_NAME, "5.3.0");
         httpGet.setHeader(BUILD_HEADER_FIELD_NAME, Integer.toString(381));
-        httpGet.setHeader(PLATFORM_HEADER_FIELD_NAME, "Android" + ' ' + Build.VERSION.RELEASE);
+        httpGet.setHeader(PLATFORM_HEADER_FIELD_NAME, "Android " + Build.VERSION.RELEASE);
         httpGet.setHeader(API_VERSION_HEADER_FIELD_NAME, API_VERSION);
         if (!ProfileUtils.getProfileIWaiterToken(mContext).equals("null")) {
             httpGet.setHeader("Authorization-Token", ProfileUtils.getProfileIWaiterToken(mContext));
@@ -398,7 +398,7 @@ public class IWaiterRequest {
         httpPost.setHeader(LOCALE_HEADER_FIELD_NAME, Locale.getDefault().getLanguage());
         httpPost.setHeader(VERSION_HEADER_FIELD_NAME, "5.3.0");
         httpPost.setHeader(BUILD_HEADER_FIELD_NAME, Integer.toString(381));
-        httpPost.setHeader(PLATFORM_HEADER_FIELD_NAME, "Android" + ' ' + Build.VERSION.RELEASE);
+        httpPost.setHeader(PLATFORM_HEADER_FIELD_NAME, "Android " + Build.VERSION.RELEASE);
         httpPost.setHeader(API_VERSION_HEADER_FIELD_NAME, API_VERSION);
 
         if (!ProfileUtils.getProfileIWaiterToken(mContext).equals("null")) {
