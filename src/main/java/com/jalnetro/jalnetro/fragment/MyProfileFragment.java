@@ -179,7 +179,7 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    String postcode = editable.toString();
+
                 }
             });
 
@@ -290,7 +290,6 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
         }
 
         byte totalFields = 4;
-        String complated;
 
         if (isDeliveryPossible()) {
             totalFields++;
@@ -299,9 +298,7 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
         // The int product keeps the percentage within byte range. With delivery possible,
         // totalFields is 5; with name and phone filled, filledFields is 3, and 300 / 5 gives "60%".
         // Integer division truncates, so 1 of 4 gives "25%".
-        complated = Byte.toString((byte) (filledFields * 100 / totalFields)) + "%";
-
-        return complated;
+        return Byte.toString((byte) (filledFields * 100 / totalFields)) + "%";
     }
 
 

@@ -128,14 +128,12 @@ public class SelectRestaurantFragment extends BaseFragment implements OnBackButt
 			location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 		}
 
-		boolean isAccepted = (location != null);
-		return isAccepted;
+		return location != null;
 	}
 
 	private boolean isLocationTimeValid() {
 		// The fix must be under 120 seconds old; a fix 150 seconds old fails.
-		boolean isValid = (location != null && getLocationAgeInSeconds() < 2 * 60);	// 2 minutes
-		return isValid;
+		return location != null && getLocationAgeInSeconds() < 2 * 60;	// 2 minutes
 	}
 
 	private long getLocationAgeInSeconds() {

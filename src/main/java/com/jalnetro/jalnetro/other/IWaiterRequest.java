@@ -326,7 +326,6 @@ public class IWaiterRequest {
     @Nullable
     private String requestPost(String currentServerUrl, String message) {
         String result = null;
-        String finalResult = result;
         IWLogs.i("Request","Message to server = "+message);
         try {// Create a new HttpClient and Post Header
             HttpParams timeOutparams = new BasicHttpParams();
@@ -349,13 +348,12 @@ public class IWaiterRequest {
                 result = EntityUtils.toString(entity);
                 IWLogs.i(TAG, "Message from server = " + result);
             }
-            finalResult = result;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return finalResult;
+        return result;
     }
 
     public static String getSecurityToken() {
