@@ -93,7 +93,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
         holder.type.setText(order.isDelivery() ? R.string.my_orders_row_delivery : R.string.delivery_takeaway_collection);
 
         holder.itemView.setBackgroundColor(order.getOrderId() == mDelayedOrderId
-                ? mContext.getResources().getColor(R.color.adapters_highlight) : Color.TRANSPARENT);
+                ? mContext.getResources().getColor(R.color.my_orders_row_highlight) : Color.TRANSPARENT);
     }
 
     @Override

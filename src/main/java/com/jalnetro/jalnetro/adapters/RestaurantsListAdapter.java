@@ -60,7 +60,7 @@ public class RestaurantsListAdapter extends RecyclerView.Adapter<RestaurantsList
         // The distance is in metres and is negative while no location fix has set it.
         if (restaurant.getDistanceToUser() >= 0) {
             holder.distance.setVisibility(View.VISIBLE);
-            holder.distance.setText(mContext.getString(R.string.adapters_distance_km, restaurant.getDistanceToUser() / 1000f));
+            holder.distance.setText(mContext.getString(R.string.select_restaurants_row_distance_km, restaurant.getDistanceToUser() / 1000f));
         } else {
             holder.distance.setVisibility(View.GONE);
         }

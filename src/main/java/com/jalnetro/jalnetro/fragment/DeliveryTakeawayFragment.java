@@ -93,7 +93,7 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
         // PickUpTimeFragment sets the choose-time flag once a time other than the earliest is picked.
         if (getApplication().isUserPressChooseTimeButton() && getApplication().getPickUpHour() >= 0) {
             mChooseTimeRb.setChecked(true);
-            mChooseTimeRb.setText(getString(R.string.activity_chosen_time,
+            mChooseTimeRb.setText(getString(R.string.delivery_takeaway_chosen_time,
                     Util.getFormattedTime(getApplication().getPickUpHour(), getApplication().getPickUpMinute())));
         } else {
             mAsapRb.setChecked(true);

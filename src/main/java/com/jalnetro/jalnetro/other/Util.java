@@ -65,15 +65,15 @@ public class Util {
 
     /** Tells that the server could not be reached; retry sends the same request again. */
     public static void showNoInternetConnectionDialog(Context context, final IWaiterRequest request) {
-        showDialog(context.getString(R.string.helpers_no_connection_title),
-                context.getString(R.string.helpers_no_connection_message), context,
+        showDialog(context.getString(R.string.no_connection_title),
+                context.getString(R.string.no_connection_message), context,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         request.makeRequest();
                     }
-                }, context.getString(R.string.helpers_no_connection_retry),
-                null, context.getString(R.string.helpers_no_connection_cancel));
+                }, context.getString(R.string.no_connection_retry),
+                null, context.getString(R.string.no_connection_cancel));
     }
 
     public static void hideAnyDialogs() {
