@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Puts the AAR libraries on the class path and builds R and the resource APK with Debian's aapt
-# (shared/GUIDE.md section 2). Run by Maven in generate-sources.
+# Puts the AAR libraries on the class path and builds R and the resource APK with Debian's aapt.
+# Run by Maven in generate-sources.
 set -euo pipefail
 T="$PWD/target"
 mkdir -p "$T/aar-x" "$T/classes/com/android/tools" "$T/generated-sources/r"

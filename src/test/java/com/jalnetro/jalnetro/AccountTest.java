@@ -49,12 +49,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs J18-J23: login and sign-up, my orders, favourites, profile, settings, terms. */
+/** Login and sign-up, my orders, favourites, profile, settings, terms. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String ANNA = "anna@example.com";
 
-    /** J18: the drawer's "my orders" needs the token: login (2), back, wrong password, sign-up -> 3. */
+    /** The drawer's "my orders" needs the token: login (2), back, wrong password, sign-up -> 3. */
     @Test
     public void loginSignsUpAndOpensTheAskedScreen() throws Exception {
         MainActivity activity = openMenu();
@@ -86,7 +86,7 @@ public class AccountTest {
         assertFalse(Util.isNeedLogin(activity));
     }
 
-    /** J18: "Continue with Facebook" starts FacebookActivity; cancelled there, the login screen stays. */
+    /** "Continue with Facebook" starts FacebookActivity; cancelled there, the login screen stays. */
     @Test
     public void facebookLoginCancelledKeepsTheLoginScreen() throws Exception {
         MainActivity activity = openMenu();
@@ -101,7 +101,7 @@ public class AccountTest {
         assertEquals("null", ProfileUtils.getProfileIWaiterToken(activity));
     }
 
-    /** J18: the sign-up note's links open the terms and the privacy policy as given. */
+    /** The sign-up note's links open the terms and the privacy policy as given. */
     @Test
     public void signUpNoteLinksOpenTheirAddresses() throws Exception {
         MainActivity activity = openMenu();
@@ -113,7 +113,7 @@ public class AccountTest {
         assertEquals("http://ordering-app.example/privacy", links[1].getURL());
     }
 
-    /** J19: orders newest first (by id, whatever the server's order); reorder -> cart, missing dish / add-on named. */
+    /** Orders newest first (by id, whatever the server's order); reorder -> cart, missing dish / add-on named. */
     @Test
     public void myOrdersNewestFirstAndReorderFillsTheCart() throws Exception {
         MainActivity activity = openMenu();
@@ -153,7 +153,7 @@ public class AccountTest {
         assertFalse(texts.toString().contains("Margherita"));
     }
 
-    /** J20: favourites = the most ordered dishes; +/- show and hide place order; place order -> cart. */
+    /** Favourites = the most ordered dishes; +/- show and hide place order; place order -> cart. */
     @Test
     public void favouritesPlaceOrderOpensTheCart() throws Exception {
         MainActivity activity = openMenu();
@@ -186,7 +186,7 @@ public class AccountTest {
         assertFalse(texts.contains("Cola 0.5 l"));
     }
 
-    /** J20: favourites' place order opens the cart in overview mode: continue -> 18, back -> favourites. */
+    /** Favourites' place order opens the cart in overview mode: continue -> 18, back -> favourites. */
     @Test
     public void favouritesPlaceOrderOpensTheCartOverview() throws Exception {
         MainActivity activity = openMenu();
@@ -207,7 +207,7 @@ public class AccountTest {
         AppTestSupport.waitForScreen(activity, MyFavouritesFragment.class);
     }
 
-    /** J21: fields from the stored profile, postcode through 21, phone length 4-15, save -> stub + profile. */
+    /** Fields from the stored profile, postcode through 21, phone length 4-15, save -> stub + profile. */
     @Test
     public void profileSavesToServerAndProfile() throws Exception {
         MainActivity activity = openMenu();
@@ -249,7 +249,7 @@ public class AccountTest {
         assertEquals("2100", ProfileUtils.getProfilePostcode(activity));
     }
 
-    /** J22: feedback chooser or toast, restaurant info, credit card via login, logout with confirmation. */
+    /** Feedback chooser or toast, restaurant info, credit card via login, logout with confirmation. */
     @Test
     public void settingsRowsAndLogout() throws Exception {
         MainActivity activity = openMenu();
@@ -296,7 +296,7 @@ public class AccountTest {
         assertEquals("", ProfileUtils.getProfileEmail(activity));
     }
 
-    /** J23: settings -> terms (14) with the terms link; back -> settings (7). */
+    /** Settings -> terms (14) with the terms link; back -> settings (7). */
     @Test
     public void termsShowTheLinkAndGoBackToSettings() throws Exception {
         MainActivity activity = openMenu();

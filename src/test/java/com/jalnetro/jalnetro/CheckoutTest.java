@@ -35,8 +35,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Jobs J6-J13 (cart, comment, delivery or collection, pick-up time, address, delivery areas,
- * postcode screens, checkout), each from a basket filled on the menu. The local clock is set to a
+ * The cart, comment, delivery or collection, pick-up time, address, delivery areas, postcode
+ * screens and checkout, each from a basket filled on the menu. The local clock is set to a
  * Wednesday at 14:00, when both restaurants are open (10:00-22:00), so the times are certain.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +92,7 @@ public class CheckoutTest {
         on(SelectDishesFragment.class);
     }
 
-    /** J6: each cart row shows its quantity as the cart opens. */
+    /** Each cart row shows its quantity as the cart opens. */
     @Test
     public void cartRowsShowTheirQuantity() throws Exception {
         SelectDishesFragment menu = openMenu(NORREBRO);
@@ -166,7 +166,7 @@ public class CheckoutTest {
         assertEquals("We are open today from 10:00 to 22:00.", dialogMessage());
     }
 
-    /** J13: the checkout with a chosen time is built again when the activity is recreated. */
+    /** The checkout with a chosen time is built again when the activity is recreated. */
     @Test
     public void checkoutWithAChosenTimeSurvivesRecreation() throws Exception {
         SelectDishesFragment menu = openMenu(NORREBRO);
@@ -226,7 +226,7 @@ public class CheckoutTest {
         assertEquals("2100", text(on(DeliveryAddressFragment.class), R.id.delivery_address_postcode_et));
     }
 
-    /** J11: a new search ends the one before it, which leaves the field and its watcher. */
+    /** A new search ends the one before it, which leaves the field and its watcher. */
     @Test
     public void postcodeSearchEndsThePreviousSearch() throws Exception {
         View areas = deliveryAreas();
@@ -236,7 +236,7 @@ public class CheckoutTest {
         assertEquals(watchers, watchers(areas));
     }
 
-    /** J11: the app sent to the background and back keeps one search watcher on the field. */
+    /** The app sent to the background and back keeps one search watcher on the field. */
     @Test
     public void postcodeSearchWatcherIsNotDoubledByAStop() throws Exception {
         View areas = deliveryAreas();
@@ -246,7 +246,7 @@ public class CheckoutTest {
         assertEquals(watchers, watchers(areas));
     }
 
-    /** J11: a search the server fails ends as one that finds nothing. */
+    /** A search the server fails ends as one that finds nothing. */
     @Test
     public void failedPostcodeSearchFindsNothing() throws Exception {
         View areas = deliveryAreas();

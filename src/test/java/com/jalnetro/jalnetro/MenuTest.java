@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** J3 restaurant list, J4 menu, J5 restaurant info, driven from MainActivity against the stub server. */
+/** Restaurant list, menu and restaurant info, driven from MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private static final String ALL_DAY = "{\"closed\":false,\"from\":\"00:00\",\"to\":\"00:00\"}";
@@ -281,7 +281,7 @@ public class MenuTest {
     public void restaurantInfoShowsWeekAndDialsPhone() throws Exception {
         MainActivity activity = AppTestSupport.launch(null);
         waitForScreen(activity, SelectRestaurantFragment.class);
-        // As the list does when a restaurant is chosen (J3); then settings -> restaurant info.
+        // As the list does when a restaurant is chosen; then settings -> restaurant info.
         IWaiterApplication.getInstance().setRestaurantBean(IWaiterApplication.getInstance().getRestaurantList().get(0));
         activity.selectFragment(7);
         waitForScreen(activity, MySettingsFragment.class).getView().findViewById(R.id.my_settings_restaurant_info).performClick();

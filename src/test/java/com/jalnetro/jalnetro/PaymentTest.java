@@ -97,7 +97,7 @@ public class PaymentTest {
         MobilePay.getInstance().setInstalledForTest(false);
     }
 
-    /** J14: fees in the picker, cash order through sign-up, state reset, thanks. */
+    /** Fees in the picker, cash order through sign-up, state reset, thanks. */
     @Test
     public void cashOrderSignsUpAndReachesThanks() throws Exception {
         launch(null);
@@ -119,7 +119,7 @@ public class PaymentTest {
     }
 
     /**
-     * J15 + J14 (card without a saved card): dialogs, decline, approve, then the CVV screen; the
+     * A card without a saved card: dialogs, decline, approve, then the CVV screen; the
      * Mastercard added while Visa was chosen switches the payment method to Mastercard.
      */
     @Test
@@ -145,7 +145,7 @@ public class PaymentTest {
         }
     }
 
-    /** J14 (saved card: same brand -> CVV, other brand -> add card) and J15 (saved card shown, remove). */
+    /** A saved card: same brand -> CVV, other brand -> add card; the saved card shown and removed. */
     @Test
     public void savedCardOpensCvvOnlyForItsBrandAndCanBeRemoved() throws Exception {
         toCvvWithVisa("brand@example.com", "Cola 0.5 l");
@@ -171,7 +171,7 @@ public class PaymentTest {
         waitForScreen(activity, AddCreditCardFragment.class);
     }
 
-    /** J14 MobilePay: not installed -> the download; installed -> the app's result places the order. */
+    /** MobilePay: not installed -> the download; installed -> the app's result places the order. */
     @Test
     public void mobilePayDownloadsTheAppOrPaysThroughIt() throws Exception {
         toPayment("mobile@example.com", "Cola 0.5 l");
@@ -198,7 +198,7 @@ public class PaymentTest {
         assertEquals(1001, orders.get(0).get("orderId").getAsInt());
     }
 
-    /** J16: payment with a saved card -> CVV; three digits are tokenized and pay the order with the card. */
+    /** Payment with a saved card -> CVV; three digits are tokenized and pay the order with the card. */
     @Test
     public void cvvPaysTheOrderWithTheCard() throws Exception {
         toCvvWithVisa("cvv@example.com", "Cola 0.5 l");
@@ -212,7 +212,7 @@ public class PaymentTest {
         assertNull(((IWaiterApplication) activity.getApplication()).getPaymentMethodToken());
     }
 
-    /** J16 rules: only three digits, a declined CVV and a server error show their messages. */
+    /** CVV rules: only three digits, a declined CVV and a server error show their messages. */
     @Test
     public void cvvErrorsAreShown() throws Exception {
         toCvvWithVisa("cvverr@example.com", "Cola 0.5 l");
@@ -231,7 +231,7 @@ public class PaymentTest {
         assertTrue(server().getOrders("cvverr@example.com").isEmpty());
     }
 
-    /** J14: with no payment methods offered and none chosen, a saved card leads to the card screen. */
+    /** With no payment methods offered and none chosen, a saved card leads to the card screen. */
     @Test
     public void savedCardWithoutOfferedMethodsOpensTheCardScreen() throws Exception {
         toCvvWithVisa("nomethods@example.com", "Cola 0.5 l");
@@ -243,7 +243,7 @@ public class PaymentTest {
     }
 
     /**
-     * J16: above the stub's 3-D Secure amount (500) the server answers 4010; the verification's nonce
+     * Above the stub's 3-D Secure amount (500) the server answers 4010; the verification's nonce
      * pays, with the CVV kept through the pause and resume that the 3-D Secure screen causes.
      */
     @Test
@@ -259,7 +259,7 @@ public class PaymentTest {
         assertEquals(525.0, orders.get(0).get("amount").getAsDouble(), 0.001);
     }
 
-    /** J17: back to the menu 20 s after the order. */
+    /** Back to the menu 20 s after the order. */
     @Test
     public void thanksReturnsToTheMenuAfterTwentySeconds() throws Exception {
         toPayment("thanks@example.com", "Cola 0.5 l");
@@ -272,7 +272,7 @@ public class PaymentTest {
         waitForScreen(activity, SelectDishesFragment.class);
     }
 
-    /** J17: no phone -> the prompt (OK keeps the countdown) leads to the profile; "show my orders" opens them. */
+    /** No phone -> the prompt (OK keeps the countdown) leads to the profile; "show my orders" opens them. */
     @Test
     public void thanksAsksForAPhoneAndShowsMyOrders() throws Exception {
         launch("nophone@example.com");

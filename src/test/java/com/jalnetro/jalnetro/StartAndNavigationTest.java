@@ -53,11 +53,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** J1 start-up, J2 update screen, J24 navigation (drawer, order-now button, back, progress, no connection). */
+/** Start-up, the update screen and navigation (drawer, order-now button, back, progress, no connection). */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndNavigationTest {
 
-    // ---- J1 ----
+    // ---- start-up ----
 
     @Test
     public void startShowsTheListWhenTheFamilyHasSeveralRestaurants() throws Exception {
@@ -141,7 +141,7 @@ public class StartAndNavigationTest {
         assertTrue("the next start checks the version again", app(activity).isNeedMakeUpdateRequest());
     }
 
-    // ---- J2 ----
+    // ---- update screen ----
 
     @Test
     public void optionalUpdateLinksToTheStoreAndContinuesToTheList() throws Exception {
@@ -170,7 +170,7 @@ public class StartAndNavigationTest {
         assertTrue("the next start checks the version again", app(activity).isNeedMakeUpdateRequest());
     }
 
-    // ---- J24 ----
+    // ---- navigation ----
 
     @Test
     public void drawerOrderNowAndBackOpenTheirScreens() throws Exception {
