@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.jalnetro.jalnetro.activity.MainActivity;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.fragment.*;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 
@@ -384,8 +385,8 @@ public class CheckoutTest {
     /** Nørrebro's menu after signing up (the screens that update the profile need the token). */
     private SelectDishesFragment loggedInMenu() throws Exception {
         openMenu(NORREBRO);
-        app().setNextFragmentId(1);
-        a.selectFragment(2);
+        app().setNextFragmentId(FragmentOptions.ID_SELECT_DISHES_FRAGMENT);
+        a.selectFragment(FragmentOptions.ID_USER_LOGIN_FRAGMENT);
         View login = on(UserLoginFragment.class);
         type(login, R.id.user_login_fragment_name_et, "Eva");
         type(login, R.id.user_login_fragment_email_et, "eva@example.com");

@@ -34,6 +34,7 @@ import com.jalnetro.jalnetro.fragment.NewOrderFragment;
 import com.jalnetro.jalnetro.fragment.RestaurantInfoFragment;
 import com.jalnetro.jalnetro.fragment.SelectDishesFragment;
 import com.jalnetro.jalnetro.fragment.SelectRestaurantFragment;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.Util;
 
@@ -283,7 +284,7 @@ public class MenuTest {
         waitForScreen(activity, SelectRestaurantFragment.class);
         // As the list does when a restaurant is chosen; then settings -> restaurant info.
         IWaiterApplication.getInstance().setRestaurantBean(IWaiterApplication.getInstance().getRestaurantList().get(0));
-        activity.selectFragment(7);
+        activity.selectFragment(FragmentOptions.ID_MY_SETTINGS);
         waitForScreen(activity, MySettingsFragment.class).getView().findViewById(R.id.my_settings_restaurant_info).performClick();
         View v = waitForScreen(activity, RestaurantInfoFragment.class).getView();
 

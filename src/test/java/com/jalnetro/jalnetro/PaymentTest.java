@@ -36,6 +36,7 @@ import com.jalnetro.jalnetro.fragment.SelectPaymentMethodFragment;
 import com.jalnetro.jalnetro.fragment.SelectRestaurantFragment;
 import com.jalnetro.jalnetro.fragment.ThankYouForOrderFragment;
 import com.jalnetro.jalnetro.fragment.UserLoginFragment;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
 import com.jalnetro.jalnetro.other.ProfileUtils;
@@ -238,7 +239,7 @@ public class PaymentTest {
         IWaiterApplication app = (IWaiterApplication) activity.getApplication();
         app.getPaymentMethods().clear(); // as a fee answer without methods leaves them
         app.setMethod(null); // as an order leaves it
-        activity.selectFragment(15);
+        activity.selectFragment(FragmentOptions.ID_SELECT_PAYMENT_METHOD);
         waitForScreen(activity, AddCreditCardFragment.class);
     }
 
@@ -278,17 +279,17 @@ public class PaymentTest {
         launch("nophone@example.com");
         toMenu();
         activity.setCountDownEnabled(true); // as a created order leaves it
-        activity.selectFragment(13);
+        activity.selectFragment(FragmentOptions.ID_THANK_YOU_FOR_ORDER_FRAGMENT);
         waitForScreen(activity, ThankYouForOrderFragment.class);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         waitForScreen(activity, SelectDishesFragment.class);
-        activity.selectFragment(13);
+        activity.selectFragment(FragmentOptions.ID_THANK_YOU_FOR_ORDER_FRAGMENT);
         waitForScreen(activity, ThankYouForOrderFragment.class);
         assertTrue(showingDialog());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForScreen(activity, MyProfileFragment.class);
-        activity.selectFragment(13);
+        activity.selectFragment(FragmentOptions.ID_THANK_YOU_FOR_ORDER_FRAGMENT);
         waitForScreen(activity, ThankYouForOrderFragment.class);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         click(R.id.thank_you_for_order_show_my_orders);

@@ -32,6 +32,7 @@ import com.jalnetro.jalnetro.fragment.SelectDishesFragment;
 import com.jalnetro.jalnetro.fragment.SelectRestaurantFragment;
 import com.jalnetro.jalnetro.fragment.UpdateFragment;
 import com.jalnetro.jalnetro.fragment.UserLoginFragment;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.stubserver.StubServer;
 
@@ -226,7 +227,7 @@ public class StartAndNavigationTest {
         // Opened from any other screen the card screen keeps the drawer and the button off.
         select(activity, 1);
         waitForScreen(activity, SelectDishesFragment.class);
-        activity.selectFragment(8);
+        activity.selectFragment(FragmentOptions.ID_ADD_CREDIT_CARD);
         waitForScreen(activity, AddCreditCardFragment.class);
         assertDrawer(activity, false, "Credit card", false);
         activity.onBackPressed();
