@@ -45,7 +45,7 @@ import java.util.TimeZone;
 public class CheckoutTest {
     private static final String NORREBRO = "Jalnetro Nørrebro";
     private TimeZone savedZone;
-    private MainActivity a;
+    private MainActivity activity;
 
     @Before
     public void wednesdayAt14() {
@@ -80,7 +80,7 @@ public class CheckoutTest {
 
         tap(cart, R.id.new_order_pay_bill_btn);
         on(DeliveryTakeawayFragment.class);
-        a.onBackPressed();
+        activity.onBackPressed();
         cart = on(NewOrderFragment.class);
         for (String row : new String[]{"Caesar salad", "Caesar salad", "Caesar salad\n+ Extra dressing"}) {
             tap(cartRow(cart, row), R.id.menu_item_minus_btn);
@@ -133,7 +133,7 @@ public class CheckoutTest {
         assertEquals("Collection", text(checkout, R.id.new_order_type_order));
         assertEquals("As soon as possible", text(checkout, R.id.new_order_pickup_time));
 
-        a.onBackPressed();
+        activity.onBackPressed();
         choice = on(DeliveryTakeawayFragment.class);
         tap(choice, R.id.delivery_takeaway_delivery_rb);
         tap(choice, R.id.delivery_takeaway_continue_btn);
@@ -161,7 +161,7 @@ public class CheckoutTest {
         tap(choice, R.id.delivery_takeaway_continue_btn);
         assertEquals("16:30", text(on(NewOrderFragment.class), R.id.new_order_pickup_time));
 
-        a.onBackPressed();
+        activity.onBackPressed();
         localTime(21, 50); // the minimum, 22:10, is after closing too
         pickTime(21, 0);
         assertEquals("We are open today from 10:00 to 22:00.", dialogMessage());
@@ -176,7 +176,7 @@ public class CheckoutTest {
         pickTime(16, 30);
         tap(on(DeliveryTakeawayFragment.class), R.id.delivery_takeaway_continue_btn);
         on(NewOrderFragment.class);
-        a.recreate();
+        activity.recreate();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -201,7 +201,7 @@ public class CheckoutTest {
         assertEquals("20304050", AppTestSupport.server().getUser("eva@example.com").get("phone"));
         assertEquals("Jagtvej 1", AppTestSupport.server().getUser("eva@example.com").get("address"));
 
-        a.onBackPressed(); // the history offers what was entered
+        activity.onBackPressed(); // the history offers what was entered
         address = on(DeliveryAddressFragment.class);
         assertEquals("Jagtvej 1", ((AutoCompleteTextView) address.findViewById(R.id.delivery_address_address_et)).getAdapter().getItem(0));
         assertEquals("20304050", ((AutoCompleteTextView) address.findViewById(R.id.delivery_address_telephone_et)).getAdapter().getItem(0));
@@ -223,7 +223,7 @@ public class CheckoutTest {
         assertEquals("2100", text(areas, R.id.delivery_areas_postcode));
         tap(areas, R.id.deliavery_areas_clear_postcode_button);
         waitForText(areas.findViewById(R.id.delivery_areas_list), "2100"); // the saved history
-        a.onBackPressed();
+        activity.onBackPressed();
         assertEquals("2100", text(on(DeliveryAddressFragment.class), R.id.delivery_address_postcode_et));
     }
 
@@ -367,17 +367,17 @@ public class CheckoutTest {
     // ---- the user's steps ----
 
     private IWaiterApplication app() {
-        return (IWaiterApplication) a.getApplication();
+        return (IWaiterApplication) activity.getApplication();
     }
 
     private SelectDishesFragment openMenu(String restaurant) throws Exception {
-        a = AppTestSupport.launch(null);
+        activity = AppTestSupport.launch(null);
         click(row(waitForText(on(SelectRestaurantFragment.class), restaurant)));
         return menu();
     }
 
     private SelectDishesFragment menu() throws Exception {
-        SelectDishesFragment menu = AppTestSupport.waitForScreen(a, SelectDishesFragment.class);
+        SelectDishesFragment menu = AppTestSupport.waitForScreen(activity, SelectDishesFragment.class);
         waitForText(menu.getView(), "Drinks");
         return menu;
     }
@@ -386,7 +386,7 @@ public class CheckoutTest {
     private SelectDishesFragment loggedInMenu() throws Exception {
         openMenu(NORREBRO);
         app().setNextFragmentId(FragmentOptions.ID_SELECT_DISHES_FRAGMENT);
-        a.selectFragment(FragmentOptions.ID_USER_LOGIN_FRAGMENT);
+        activity.selectFragment(FragmentOptions.ID_USER_LOGIN_FRAGMENT);
         View login = on(UserLoginFragment.class);
         type(login, R.id.user_login_fragment_name_et, "Eva");
         type(login, R.id.user_login_fragment_email_et, "eva@example.com");
@@ -497,7 +497,7 @@ public class CheckoutTest {
     }
 
     private View on(Class<? extends Fragment> screen) throws Exception {
-        return AppTestSupport.waitForScreen(a, screen).getView();
+        return AppTestSupport.waitForScreen(activity, screen).getView();
     }
 
     private static String dialogMessage() {
