@@ -265,6 +265,15 @@ public class MenuTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    /** Open all day: at 23:45 now plus the take-away time passes midnight, and still no dialog. */
+    @Test
+    public void allDayHoursShowNoDialogBeforeMidnight() throws Exception {
+        AppTestSupport.localTime(Calendar.WEDNESDAY, 23, 45);
+        MainActivity activity = AppTestSupport.launch(null);
+        openMenu(activity, "Jalnetro Nørrebro", week(ALL_DAY, ALL_DAY, ALL_DAY));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     /** A visit inside the previous day's late hours leaves the next visit's closed dialog. */
     @Test
     public void lateHoursVisitDoesNotSilenceTheNextVisit() throws Exception {

@@ -397,10 +397,10 @@ public class SelectDishesFragment extends BaseFragment implements OnFragmentRece
         Log.d("todayOpenHourTo", "showWorkingTimeDialog: " + todayOpenHourTo);
 
         getApplication().getRestaurantBean().getDateByTimeAndType(TOMORROW_TYPE, true, mDayOfWeek);
-        // Equal open and close times skip the dialog. Otherwise it shows before opening, or once
-        // now plus the take-away time (minutes turned into ms) is past closing. With 30 min and
-        // closing at 22:00, that means from 21:30 on.
-        if ((todayOpenHourFrom != todayOpenHourTo) && ((currentTime < todayOpenHourFrom)
+        // Equal open and close times skip the dialog (an all-day closing counts 24 h on). Otherwise
+        // it shows before opening, or once now plus the take-away time (minutes turned into ms) is
+        // past closing. With 30 min and closing at 22:00, that means from 21:30 on.
+        if ((todayOpenHourFrom != todayOpenHourTo % (24 * 60 * 60 * 1000)) && ((currentTime < todayOpenHourFrom)
                 || (currentTime + getApplication().getRestaurantBean().getTakeAwayTime() * 60 * 1000 > todayOpenHourTo))) {
 
             // Set as soon as the restaurant is found outside its hours, before either button of

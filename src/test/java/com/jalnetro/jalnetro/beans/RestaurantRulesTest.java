@@ -8,7 +8,9 @@ import android.content.Context;
 import android.location.Location;
 
 import com.google.gson.Gson;
+import com.jalnetro.jalnetro.AppTestSupport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,15 +19,23 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * RestaurantBean: opening hours past midnight, the minimum pick-up time and its check (every day gets
- * the same hours, so the result does not depend on today), sorting by distance.
+ * the same hours and the local clock is set to midday, so the result depends on neither today nor the
+ * hour), sorting by distance.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestaurantRulesTest {
     private static final int HOUR = 60 * 60 * 1000;
     private static final int MINUTE = 60 * 1000;
+    private final TimeZone savedZone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(savedZone);
+    }
 
     private static RestaurantBean restaurant(String... week) {
         StringBuilder json = new StringBuilder("{\"takeAwayTime\": 20, \"deliveryTime\": 45, \"openTime\": [");
@@ -69,6 +79,7 @@ public class RestaurantRulesTest {
     public void minimumPickupTimeAndPickTimeCheck() {
         Context context = RuntimeEnvironment.getApplication();
         String tooEarly = context.getString(com.jalnetro.jalnetro.R.string.new_order_dialog_pickuptime_min_time_err);
+        AppTestSupport.localTime(Calendar.WEDNESDAY, 12, 0);
 
         // Open 01:00 until 01:00 the next day: now plus the take-away (20) or delivery (45) minutes.
         RestaurantBean r = restaurant("01:00-01:00");
